@@ -164,7 +164,7 @@ public class AsyncImageLoader {
 
 		InputStream is = conn.getInputStream();
 		String savePath = getImagePath(imgUrl).toString();
-		File file = new File(savePath);
+		File file = new File(savePath).getParentFile();
 		if (!file.exists()) {
 			file.mkdir();
 		}

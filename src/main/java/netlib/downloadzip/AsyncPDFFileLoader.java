@@ -163,7 +163,7 @@ public class AsyncPDFFileLoader {
 
 		InputStream is = conn.getInputStream();
 		String savePath = getPDFPath(pdfUrl).toString();
-		File file = new File(savePath);
+		File file = new File(savePath).getParentFile();
 		if (!file.exists()) {
 			file.mkdir();
 		}

@@ -268,7 +268,7 @@ public class SinaUtil {
 		// Uploads only when the image is already cached. Otherwise nothing happens and nothing is
 		// reported.
 		if (file.exists()) {
-			StatusesAPI mStatusesAPI = new StatusesAPI(mAccessToken);
+			StatusesAPI mStatusesAPI = new StatusesAPI(context, mAccessToken);
 			mStatusesAPI.upload(content, file.getAbsolutePath(), "0.0", "0.0",
 					new RequestListener() {
 						@Override
@@ -323,7 +323,7 @@ public class SinaUtil {
 	}
 
 	public void sharePic(String content, String filePath) {
-		StatusesAPI mStatusesAPI = new StatusesAPI(mAccessToken);
+		StatusesAPI mStatusesAPI = new StatusesAPI(context, mAccessToken);
 		mStatusesAPI.uploadPic(content, filePath, new RequestListener() {
 			@Override
 			public void onIOException(final IOException e) {
@@ -382,7 +382,7 @@ public class SinaUtil {
 
 	public void getUserInfo() {
 		Log.e(TAG, "onhere>>>>>>>>>>>>>>>>>");
-		UsersAPI mUsersAPI = new UsersAPI(mAccessToken);
+		UsersAPI mUsersAPI = new UsersAPI(context, mAccessToken);
 		// Throws NumberFormatException when the uid is empty or not numeric, so a valid token is
 		// required.
 		long uidL = Long.parseLong(mAccessToken.getUid());
