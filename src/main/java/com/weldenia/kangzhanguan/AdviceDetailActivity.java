@@ -440,6 +440,7 @@ public class AdviceDetailActivity extends NetBaseActivity {
 					Toast.makeText(this, "收藏成功！", Toast.LENGTH_SHORT).show();
 				}else if(index==3){
 					praise.setImageResource(R.drawable.praise_img_selector);
+					isPraise = false;
 				}
 			}
 			
