@@ -22,17 +22,14 @@ import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
-import com.sina.weibo.sdk.exception.WeiboException;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.weldenia.kangzhanguan.model.AdviceItemModel;
 import com.weldenia.kangzhanguan.wxapi.WXENtryActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -43,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import selbedex.sina.RequestListener;
-import selbedex.sina.UsersAPI;
-import selbedex.sina.WeiboHttpException;
+import netlib.net.AsyncTaskLoaderImage;
+import netlib.util.LibIOUtil;
+
+import selbedex.sina.AccessTokenKeeper;
+import selbedex.sina.SinaUtil;
 
 /** J20 Weibo share and J21 WeChat share. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,41 +119,51 @@ public class ShareTest {
 	}
 
 	@Test
-	public void openApiReportsARefusedTokenWithItsHttpStatus() throws Exception {
-		Oauth2AccessToken token = new Oauth2AccessToken();
-		token.setToken("2.00expired");
-		final WeiboException[] error = new WeiboException[1];
-		final String[] body = new String[1];
-		new UsersAPI(RuntimeEnvironment.getApplication(), token).show(Long.parseLong(WeiboAuth.UID),
-				new RequestListener() {
-					@Override
-					public void onIOException(IOException e) {
-					}
+	public void sinaUtilUploadsThroughTheOpenApiAndLogsOut() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		SinaUtil sina = new SinaUtil(screen, screen);
+		File pic = new File(LibIOUtil.getImagePath(screen), "pic.png");
+		FileOutputStream out = new FileOutputStream(pic);
+		Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 
-					@Override
-					public void onError(WeiboException e) {
-						error[0] = e;
-					}
+		Oauth2AccessToken refused = new Oauth2AccessToken();
+		refused.setUid(WeiboAuth.UID);
+		refused.setToken("2.00expired");
+		refused.setExpiresTime(System.currentTimeMillis() + 60000);
+		AccessTokenKeeper.writeAccessToken(screen, refused);
+		assertFalse(sina.canSinaAuthorize());
+		sina.sharePic("refused", pic.getPath());
+		JobSupport.waitForToast("发送失败");
+		assertTrue(server.get().statuses().isEmpty());
 
-					@Override
-					public void onComplete4binary(ByteArrayOutputStream responseOS) {
-					}
-
-					@Override
-					public void onComplete(String response) {
-						body[0] = response;
-					}
-				});
-		waitFor("the refusal", new Callable<Boolean>() {
+		sina.setLogInListener(new SinaUtil.LogInSuccListener() {
 			@Override
-			public Boolean call() {
-				return error[0] != null || body[0] != null;
+			public void LogInSuccess() {
+			}
+
+			@Override
+			public void LogInFail() {
 			}
 		});
-		assertEquals(401, ((WeiboHttpException) error[0]).getStatusCode());
-		assertTrue(error[0].getMessage().contains("invalid_access_token"));
-		assertTrue(server.get().requests().contains(
-				"GET /weibo/2/users/show.json?uid=" + WeiboAuth.UID + "&access_token=2.00expired"));
+		sina.authorizedSina();
+		assertFalse(sina.canSinaAuthorize());
+		sina.sharePic("展品图片", pic.getPath());
+		JobSupport.waitForToast("分享成功");
+		String picUrl = server.get().baseUrl() + "images/news.png";
+		assertTrue(pic.renameTo(new File(LibIOUtil.getImagePath(screen) + AsyncTaskLoaderImage.getHash(picUrl))));
+		sina.shareNetPic("网络图片", picUrl);
+		waitFor("the second status", () -> server.get().statuses().size() == 2);
+		assertEquals("展品图片", server.get().statuses().get(0).get("text").getAsString());
+		assertEquals("网络图片", server.get().statuses().get(1).get("text").getAsString());
+		assertTrue(server.get().requests().get(server.get().requests().size() - 1).contains("pic=["));
+
+		final boolean[] loggedOut = new boolean[1];
+		sina.setLogOutListener(() -> loggedOut[0] = true);
+		sina.logout();
+		assertEquals("注销成功", toast());
+		assertTrue(loggedOut[0]);
+		assertTrue(sina.canSinaAuthorize());
 	}
 
 	@Test
