@@ -5,6 +5,8 @@ import android.os.Environment;
 
 import java.io.File;
 
+import file.util.FileDelete;
+
 /**
  * The app's folders: the default path is the app's files folder on external storage when it is
  * mounted, else the internal files folder; each path ends with FS and its folder exists.
@@ -69,12 +71,7 @@ public class LibIOUtil {
 	 * Deletes the folder and everything in it; true when nothing of it is left.
 	 */
 	public static boolean deleteFolder(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteFolder(child);
-			}
-		}
-		return file.delete() || !file.exists();
+		FileDelete.RecursionDeleteFile(file);
+		return !file.exists();
 	}
 }
