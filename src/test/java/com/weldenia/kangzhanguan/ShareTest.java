@@ -26,7 +26,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.weldenia.kangzhanguan.model.AdviceItemModel;
-import com.weldenia.kangzhanguan.wxapi.WXENtryActivity;
+import com.weldenia.kangzhanguan.wxapi.WXEntryActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,16 +193,19 @@ public class ShareTest {
 			assertEquals("http://www.share.example/", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 			assertEquals(100, BitmapFactory.decodeByteArray(req.message.thumbData, 0,
 					req.message.thumbData.length).getWidth());
+			Activity entry = JobSupport.open(WXEntryActivity.class);
+			assertEquals("分享成功", toast());
+			assertTrue(entry.isFinishing());
 		}
 	}
 
 	@Test
 	public void weixinResponseShowsItsCodesToastAndCloses() throws Exception {
-		int[] codes = { 0, -2, -4, -1 };
-		String[] toasts = { "分享成功", "分享取消", "分享被拒绝", "分享返回" };
+		int[] codes = { -2, -4, -1 };
+		String[] toasts = { "分享取消", "分享被拒绝", "分享返回" };
 		for (int i = 0; i < codes.length; i++) {
-			Activity entry = start(WXENtryActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), WXENtryActivity.class)
+			Activity entry = start(WXEntryActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), WXEntryActivity.class)
 							.putExtra(WXAPIFactory.EXTRA_ERR_CODE, codes[i])
 							.putExtra(WXAPIFactory.EXTRA_ERR_STR, "x"));
 			assertEquals(toasts[i], toast());

@@ -1,4 +1,4 @@
-// Stand-in for the old WeChat SDK's WXAPIFactory; its IWXAPI plays the installed WeChat client.
+// Stand-in for the old WeChat SDK's WXAPIFactory; its IWXAPI plays the installed WeChat client, answering a sent request by starting <package>.wxapi.WXEntryActivity.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class WXAPIFactory {
 	public static String registeredAppId;
 	public static BaseReq lastReq;
 
-	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+	public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
 		return new IWXAPI() {
 
 			@Override
@@ -25,6 +25,11 @@ public class WXAPIFactory {
 			@Override
 			public boolean sendReq(BaseReq req) {
 				lastReq = req;
+				// The client's answer: the app's entry activity, started with a success code.
+				context.startActivity(new Intent()
+						.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
+						.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				return true;
 			}
 

@@ -17,7 +17,7 @@ import com.weldenia.kangzhanguan.R;
  * Activity the WeChat SDK opens to deliver its requests and responses. Every callback ends with
  * finish(), so it never stays open.
  */
-public class WXENtryActivity extends Activity implements IWXAPIEventHandler {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     
     private IWXAPI api;
  
