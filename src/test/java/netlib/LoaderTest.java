@@ -4,6 +4,7 @@ import static com.weldenia.kangzhanguan.JobSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -125,10 +127,17 @@ public class LoaderTest {
 	}
 
 	@Test
-	public void loadersReportAMissingFile() throws Exception {
+	public void loadersReportAMissingFileOrABrokenZip() throws Exception {
 		assertEquals("error 获取失败", load(() -> new AsyncImageLoader(app).loadImageHtmlFile(base + "none.png", back, "T")));
 		assertEquals("error 获取失败", load(() -> new AsyncPDFFileLoader(app).loadPDFHtmlFile(base + "none.pdf", back, "T")));
 		assertEquals("error 获取失败", load(() -> new AsyncZipFileLoader(app).loadZipHtmlFile(base + "none.zip", back, "T")));
+
+		Files.write(new File(server.get().dataDir(), "broken.zip").toPath(), "plain text".getBytes("UTF-8"));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("error 获取失败", load(() -> new AsyncZipFileLoader(app).loadZipHtmlFile(base + "broken.zip", back, "T")));
+			assertFalse(new File(LibIOUtil.getHtmlPath(app) + "broken.zip").exists());
+		}
+		assertEquals(2, Collections.frequency(server.get().requests(), "GET /broken.zip"));
 	}
 
 	@Test

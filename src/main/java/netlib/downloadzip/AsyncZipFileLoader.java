@@ -193,10 +193,11 @@ public class AsyncZipFileLoader {
 		is.close();
 
 		String htmlPath = getHtmlFilePath(zipUrl);
-		// Any non-zero result from upZipFile makes this method return null.
+		// A zip that upZipFile can't unpack is deleted and reported as a failure.
 		int result = ZipUtil.upZipFile(ApkFile, htmlPath);
 		if (result != 0) {
-			htmlPath = null;
+			ApkFile.delete();
+			throw new ZipException("can't unpack " + zipUrl);
 		}
 		return htmlPath;
 	}

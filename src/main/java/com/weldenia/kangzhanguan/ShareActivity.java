@@ -120,14 +120,14 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				// Counts the remaining characters against the full MAX_NUM of 140.
-				int N = MAX_NUM - s.length();
+				// Counts the remaining characters against defaultLength, as the first count does.
+				int N = defaultLength - s.length();
 				num.setText("剩余" + N + "字");
 				selectionStart = edit.getSelectionStart();
 				selectionEnd = edit.getSelectionEnd();
-				// Past 140 characters, removes the character before the cursor, e.g. typing at
-				// cursor 50 deletes range 49 to 50. setText runs the watcher again.
-				if (temp.length() > MAX_NUM) {
+				// Past defaultLength characters, removes the character before the cursor, e.g.
+				// typing at cursor 50 deletes range 49 to 50. setText runs the watcher again.
+				if (temp.length() > defaultLength) {
 					s.delete(selectionStart - 1, selectionEnd);// 删除超出的字符串
 					int tempSelection = selectionStart;
 					edit.setText(s);
@@ -162,8 +162,8 @@ public class ShareActivity extends BaseActivity implements IWeiboHandler.Respons
 						}
 					}
 
-					// Shares defaultText, not the edited text, with the url appended.
-					sinaUtil.ShareBitmap(defaultText + url, bitmap);
+					// Shares the edited text with the url appended.
+					sinaUtil.ShareBitmap(edit.getText().toString() + url, bitmap);
 					ShareActivity.this.finish();
 				}
 			}

@@ -8,6 +8,7 @@ import static com.weldenia.kangzhanguan.JobSupport.start;
 import static com.weldenia.kangzhanguan.JobSupport.waitFor;
 import static com.weldenia.kangzhanguan.JobSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J2 guide, J4 exhibitions and J5 a part's package from the exhibitions screen. */
@@ -74,10 +78,21 @@ public class ExhibitionTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void guidePagesSwipeWithTheIndicator() throws Exception {
 		GuideActivity guide = start(GuideActivity.class);
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
+		// The first page's filled dot stands out from the page around it.
+		View root = guide.getWindow().getDecorView(), circle = guide.findViewById(R.id.circle);
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(shot));
+		int[] at = new int[2];
+		circle.getLocationInWindow(at);
+		float radius = 4 * guide.getResources().getDisplayMetrics().density;
+		int y = at[1] + circle.getHeight() / 2;
+		assertNotEquals(shot.getPixel(at[0] + 2, y),
+				shot.getPixel(at[0] + (int) ((circle.getWidth() - (3 * 4 - 2) * radius) / 2 + radius), y));
 		swipeLeft(pager);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(1, currentDot(guide));

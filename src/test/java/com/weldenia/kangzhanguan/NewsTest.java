@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.weldenia.kangzhanguan.model.AdviceItemModel;
 import com.weldenia.kangzhanguan.model.SpecialItemModel;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -122,10 +124,20 @@ public class NewsTest {
 		assertEquals("博物馆春季开放时间调整", text(row(list, 1), R.id.title));
 		assertEquals("GET /news/list?&timestamp=0", server.get().requests().get(0));
 
-		list = rows(start(AdviceActivity.class), 4);
+		AdviceActivity advice = start(AdviceActivity.class);
+		list = rows(advice, 4);
 		waitForRequests(2);
 		assertTrue(server.get().requests().get(1).matches("GET /news/list\\?&timestamp=[1-9]\\d*"));
 		assertEquals("讲解志愿者招募", text(row(list, 3), R.id.title));
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.item_image).getVisibility());
+
+		// A new article without an image comes first, so the rows that showed images are reused.
+		File news = new File(server.get().dataDir(), "news.json");
+		String json = new String(Files.readAllBytes(news.toPath()), "UTF-8");
+		Files.write(news.toPath(), json.replaceFirst("\\[", "[{\"id\": \"1004\", \"title\": \"闭馆通知\", "
+				+ "\"summary\": \"\", \"release_time\": \"2024-06-01 09:00:00\", \"source_from\": \"\", "
+				+ "\"image_list\": \"\"},").getBytes("UTF-8"));
+		news.setLastModified(System.currentTimeMillis() + 60000);
 
 		View header = list.findViewById(R.id.xlistview_header_container);
 		TextView hint = (TextView) list.findViewById(R.id.xlistview_header_hint);
@@ -139,7 +151,10 @@ public class NewsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, header.getLayoutParams().height);
 		assertEquals(list.getContext().getString(R.string.xlistview_header_hint_normal), hint.getText());
-		assertEquals(4, list.getCount());
+		rows(advice, 5);
+		assertEquals("闭馆通知", text(row(list, 1), R.id.title));
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.item_image).getVisibility());
+		assertEquals(View.GONE, row(list, 4).findViewById(R.id.item_image).getVisibility());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class ShareTest {
 	public JobSupport.Server server = new JobSupport.Server();
 
 	@Test
-	public void weiboShareAuthorisesThenSharesTheDefaultTextAndImage() throws Exception {
+	public void weiboShareAuthorisesThenSharesTheTypedTextAndImage() throws Exception {
 		WeiboShareSDK.lastRequest = null;
 		ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)).setup();
@@ -63,17 +63,19 @@ public class ShareTest {
 		String text = share.getString(R.string.share_default_text);
 		EditText edit = (EditText) share.findViewById(R.id.edit);
 		assertEquals(text, edit.getText().toString());
-		assertEquals("剩余" + (140 - URL.length() - text.length()) + "字", text(share, R.id.num));
+		int room = 140 - URL.length();
+		assertEquals("剩余" + (room - text.length()) + "字", text(share, R.id.num));
 		assertEquals(R.drawable.share_default,
 				shadowOf(((ImageView) share.findViewById(R.id.share_img)).getDrawable()).getCreatedFromResId());
 
-		type(edit, "啊");
-		assertEquals("剩余" + (140 - text.length() - 1) + "字", text(share, R.id.num));
-		String full = new String(new char[140]).replace('\0', '字');
+		String full = new String(new char[room]).replace('\0', '字');
 		edit.setText(full);
 		type(edit, "多");
 		assertEquals(full, edit.getText().toString());
 		assertEquals("剩余0字", text(share, R.id.num));
+		edit.setText(text);
+		type(edit, "今天带孩子来参观");
+		assertEquals("剩余" + (room - text.length() - 8) + "字", text(share, R.id.num));
 
 		share.findViewById(R.id.right).performClick();
 		assertEquals("授权成功", toast());
@@ -81,7 +83,7 @@ public class ShareTest {
 		assertFalse(share.isFinishing());
 		share.findViewById(R.id.right).performClick();
 		SendMultiMessageToWeiboRequest sent = WeiboShareSDK.lastRequest;
-		assertEquals(text + URL, sent.multiMessage.textObject.text);
+		assertEquals(text + "今天带孩子来参观" + URL, sent.multiMessage.textObject.text);
 		assertTrue(sent.multiMessage.imageObject.imageData.length > 0);
 		assertTrue(share.isFinishing());
 

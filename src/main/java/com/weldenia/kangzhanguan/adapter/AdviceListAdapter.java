@@ -136,6 +136,8 @@ public class AdviceListAdapter extends BaseAdapter {
 				imageView.setTag(url);
 				loadImage(url, imageView);
 				imageView.setVisibility(View.VISIBLE);
+			} else {
+				imageView.setVisibility(View.GONE);
 			}
 		}
 
