@@ -72,8 +72,8 @@ public class CulturalProductsActivity extends BaseActivity implements XListView.
 
 		asyncTask = new NetDataGetAsyncTask(TAG, jsonHelper);
 		
-		// Network and cached results both go through updataView. An error only closes the dialog
-		// and shows the converted error code.
+		// Network and cached results both go through updataView. An error closes the dialog and
+		// the pull-to-refresh header and shows the converted error code.
 		asyncTask.excute(true, "isExpired", new NetDataGetAsyncTask.DataBack() {
 			
 			@Override
@@ -91,6 +91,7 @@ public class CulturalProductsActivity extends BaseActivity implements XListView.
 				if(loadingDialog != null && loadingDialog.isShowing()){
 					loadingDialog.dismiss();
 				}
+				listView.stopRefresh();
 				Toast.makeText(CulturalProductsActivity.this, 
 						ErrorCodeUtil.convertErrorCode(CulturalProductsActivity.this, 
 								errorModel.getErrorCode()), Toast.LENGTH_LONG).show();

@@ -119,13 +119,15 @@ public class ExhibitionListActivity extends BaseActivity {
 		model.setImageDetail(map.get("image_detail").toString());
 		model.setDesc(map.get("desc").toString());
 		model.setHasAudio((Boolean) map.get("hasAudio"));
-		// Audio and item list are only set when present. Otherwise the reused model keeps the
-		// values from an earlier tap.
+		// Audio and item list are cleared first and set when present, so the reused model keeps
+		// nothing from an earlier tap.
+		model.setAudio(null);
 		if (map.get("audio") != null && !map.get("audio").equals("")) {
 			model.setAudio(map.get("audio").toString());
 		}
 
 		List<ExhibitionsItemModel> models = new ArrayList<ExhibitionsItemModel>();
+		model.setModel(models);
 		if (map.get("list") != null) {
 			List<Map<String, Object>> lists = (List<Map<String, Object>>) map.get("list");
 			for (int i = 0; i < lists.size(); i++) {
@@ -155,10 +157,11 @@ public class ExhibitionListActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// No index is passed here, so ExhibitionActivity opens on page 0.
+			// Returns to the same page as the top bar's back does.
 			if (from.equals("home")) {
 				Intent intent = new Intent();
 				intent.setClass(ExhibitionListActivity.this, ExhibitionActivity.class);
+				intent.putExtra("index", index == 9 ? 0 : index);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 				finish();

@@ -354,6 +354,7 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 		if(mPlayer.isPlaying()){
 			isPlaying = false;
 			mPlayer.pause();
+			handler.removeMessages(0);
 		}else{
 			isPlaying = true;
 			// Resumes from the last saved position, which the ticker, the seek bar and the skip
@@ -427,6 +428,7 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 			} catch (IOException e) {
 				// A null player tells startPlay and the skip buttons that no audio is loaded.
 				isPlaying = false;
+				mPlayer.release();
 				mPlayer = null;
 				Toast.makeText(getApplicationContext(), "播放失败",
 						Toast.LENGTH_SHORT).show();

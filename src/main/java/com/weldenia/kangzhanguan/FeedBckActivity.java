@@ -83,10 +83,9 @@ public class FeedBckActivity extends NetBaseActivity {
 		if (!isAuthSina()) {
 			reqMap.put("openId", IMEI);
 		} else {
-			Log.e("info",name);
-			// If submit is pressed before the user-info callback has run, "name" is still null
-			// here.
-			reqMap.put("openId", name);
+			Log.e("info", "" + name);
+			// Until the user-info callback has set "name", the IMEI is sent.
+			reqMap.put("openId", name != null ? name : IMEI);
 		}
 		reqMap.put("opinion", opinion);
 		String url = getString(R.string.base_url) + getString(R.string.feedback);

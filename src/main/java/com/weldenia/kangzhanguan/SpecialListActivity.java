@@ -180,6 +180,7 @@ public class SpecialListActivity extends BaseActivity implements
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
+				listView.stopRefresh();
 				Toast.makeText(SpecialListActivity.this, ErrorCodeUtil
 						.convertErrorCode(SpecialListActivity.this,
 								errorModel.getErrorCode()), Toast.LENGTH_LONG)

@@ -175,8 +175,9 @@ public class VedioPlayActivity extends BaseActivity implements
 		});
 	}
 
-	// Builds and starts the player only when none exists. prepare() blocks, so the duration is
-	// known for setMax. Any exception is just printed and the loading text stays visible.
+	// Builds and starts the player when none exists. prepare() blocks, so the duration is known
+	// for setMax. Any exception is just printed and the loading text stays visible. An existing
+	// player only gets the current surface.
 	private void playPrepra() {
 		if (mPlayer == null) {
 			mPlayer = new MediaPlayer();
@@ -187,6 +188,7 @@ public class VedioPlayActivity extends BaseActivity implements
 				// Offset and length are required because the descriptor points into the whole
 				// package file.
 				mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				mPlayer.setDisplay(holder);
 				mPlayer.prepare();
 				mPlayer.setOnBufferingUpdateListener(this);
@@ -210,6 +212,13 @@ public class VedioPlayActivity extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		} else {
+			// Back from the background: the player gets the new surface and goes on if it played.
+			mPlayer.setDisplay(holder);
+			load.setVisibility(View.GONE);
+			if (isPlaying) {
+				mPlayer.start();
+			}
 		}
 	}
 
@@ -228,6 +237,13 @@ public class VedioPlayActivity extends BaseActivity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.e("mediaPlayer", "surface surfaceDestroyed");
+		// Nothing plays or waits to start without the surface; the prepare step that
+		// surfaceCreated sends resumes on the new one.
+		handler.removeMessages(VEDIO_PREPARE);
+		handler.removeMessages(VEDIO_PLAY);
+		if (isPlaying) {
+			mPlayer.pause();
+		}
 	}
 
 	@Override
@@ -296,6 +312,7 @@ public class VedioPlayActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeMessages(VEDIO_PLAY);
+		handler.removeMessages(VEDIO_PREPARE);
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import selbedex.sina.AccessTokenKeeper;
@@ -46,9 +47,15 @@ public class FeedbackTest {
 	@Test
 	public void authorisedOpinionIsSentWithTheWeiboName() throws Exception {
 		Oauth2AccessToken token = new Oauth2AccessToken();
-		token.setUid(WeiboAuth.UID);
+		token.setUid("1000000002");
 		token.setToken(WeiboAuth.TOKEN);
 		token.setExpiresTime(System.currentTimeMillis() + 3600000);
+		AccessTokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication(), token);
+		// While Weibo has not told the name, as with an unknown account, the device id is sent.
+		FeedBckActivity unnamed = start(FeedBckActivity.class);
+		send(unnamed, "开放时间合适");
+		assertEquals(PhoneUtil.getIMEI(unnamed), server.get().feedback().get(0).get("openId"));
+		token.setUid(WeiboAuth.UID);
 		AccessTokenKeeper.writeAccessToken(RuntimeEnvironment.getApplication(), token);
 		final FeedBckActivity screen = start(FeedBckActivity.class);
 		waitFor("the Weibo name", new Callable<Boolean>() {
@@ -58,10 +65,11 @@ public class FeedbackTest {
 			}
 		});
 		send(screen, "讲解很好");
-		assertEquals("museum_visitor", server.get().feedback().get(0).get("openId"));
+		assertEquals("museum_visitor", server.get().feedback().get(1).get("openId"));
 	}
 
 	private void send(FeedBckActivity screen, String opinion) throws Exception {
+		ShadowToast.reset();
 		EditText edit = (EditText) screen.findViewById(R.id.edit);
 		edit.setText(opinion);
 		screen.findViewById(R.id.right).performClick();

@@ -10,6 +10,7 @@ import static com.weldenia.kangzhanguan.JobSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import android.widget.TextView;
 
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.weldenia.kangzhanguan.model.ExhibitionsModel;
 import com.weldenia.kangzhanguan.widget.gestureimage.GestureImageView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -47,9 +50,11 @@ public class GroupTest {
 	@Rule
 	public JobSupport.Server server = new JobSupport.Server();
 
+	private ListView rows;
+
 	/** Downloads part 1 and taps its first group, 101. */
-	private static ExhibitionsListDetailActivity openGroup() throws Exception {
-		ListView rows = (ListView) downloadPart(1).findViewById(R.id.listView);
+	private ExhibitionsListDetailActivity openGroup() throws Exception {
+		rows = (ListView) downloadPart(1).findViewById(R.id.listView);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		return open(ExhibitionsListDetailActivity.class);
 	}
@@ -66,6 +71,10 @@ public class GroupTest {
 
 	@Test
 	public void groupShowsItsPackageAndPlaysItsAudio() throws Exception {
+		File second = new File(server.get().dataDir(), "parts/1/102.json");
+		String json = new String(Files.readAllBytes(second.toPath()), "UTF-8");
+		Files.write(second.toPath(), json.substring(0, json.indexOf(",\n  \"audio\""))
+				.replace("\"hasAudio\": true", "\"hasAudio\": false").concat("}}").getBytes("UTF-8"));
 		ExhibitionsListDetailActivity group = openGroup();
 		assertEquals("九一八事变", text(group, R.id.name));
 		assertTrue(text(group, R.id.desc).startsWith("九一八事变展区介绍"));
@@ -88,6 +97,9 @@ public class GroupTest {
 
 		tapInPopup(R.id.play_but);
 		assertFalse(player[0].isPlaying());
+		tapInPopup(R.id.audio_forward);
+		shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+		assertEquals("00:07", text(group, R.id.current_time));
 		SeekBar bar = (SeekBar) group.findViewById(R.id.audio_seekbar);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(bar);
@@ -103,6 +115,14 @@ public class GroupTest {
 		tapInPopup(R.id.audio_rewind);
 		assertEquals("00:30", text(group, R.id.current_time));
 		assertEquals(30, player[0].getCurrentPosition() / 1000);
+
+		// The next group has neither items nor audio, and shows none of the first one's.
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		ExhibitionsModel next = (ExhibitionsModel) nextStarted(ExhibitionsListDetailActivity.class)
+				.getSerializableExtra("model");
+		assertEquals("救亡运动", next.getName());
+		assertTrue(next.getModel().isEmpty());
+		assertNull(next.getAudio());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.weldenia.kangzhanguan.JobSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -33,6 +36,19 @@ public class IntroduceTest {
 
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** Tells the player screen that its surface was made, or is gone. */
+	private static void surface(VedioPlayActivity video, boolean made) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(
+				(SurfaceView) video.findViewById(R.id.video))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			if (made) {
+				c.surfaceCreated(holder);
+			} else {
+				c.surfaceDestroyed(holder);
+			}
+		}
 	}
 
 	@Test
@@ -64,13 +80,17 @@ public class IntroduceTest {
 				player[0] = mp;
 			}
 		});
+		// Left within the second before its player is made, the screen makes none.
+		ActivityController<VedioPlayActivity> left = Robolectric.buildActivity(VedioPlayActivity.class,
+				intent).setup();
+		surface(left.get(), true);
+		left.pause().stop().destroy();
+		idle(1000);
+		assertNull(player[0]);
+
 		VedioPlayActivity video = start(VedioPlayActivity.class, intent);
 		SurfaceView surface = (SurfaceView) video.findViewById(R.id.video);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
-			c.surfaceCreated(holder);
-		}
+		surface(video, true);
 		TextView time = (TextView) video.findViewById(R.id.time);
 		SeekBar bar = (SeekBar) video.findViewById(R.id.vedio_seekbar);
 		View controls = video.findViewById(R.id.play_layout);
@@ -106,5 +126,13 @@ public class IntroduceTest {
 		assertTrue(controls.isShown());
 		idle(10000);
 		assertFalse(controls.isShown());
+
+		// In the background the video pauses; back on a new surface it goes on.
+		surface(video, false);
+		assertFalse(player[0].isPlaying());
+		surface(video, true);
+		idle(1000);
+		assertTrue(player[0].isPlaying());
+		assertEquals(View.GONE, video.findViewById(R.id.loading_view).getVisibility());
 	}
 }

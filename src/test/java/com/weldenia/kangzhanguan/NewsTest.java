@@ -72,7 +72,7 @@ public class NewsTest {
 	}
 
 	/** Drags the list down by dy from its top and lets go. */
-	private static void pull(ListView list, float dy) {
+	static void pull(ListView list, float dy) {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 10 + dy / 2, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 10 + dy, 0));

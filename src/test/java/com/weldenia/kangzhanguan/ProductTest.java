@@ -2,6 +2,9 @@ package com.weldenia.kangzhanguan;
 
 import static com.weldenia.kangzhanguan.JobSupport.nextStarted;
 import static com.weldenia.kangzhanguan.JobSupport.start;
+import static com.weldenia.kangzhanguan.JobSupport.waitFor;
+import static com.weldenia.kangzhanguan.JobSupport.waitForToast;
+import static com.weldenia.kangzhanguan.NewsTest.pull;
 import static com.weldenia.kangzhanguan.NewsTest.row;
 import static com.weldenia.kangzhanguan.NewsTest.rows;
 import static com.weldenia.kangzhanguan.NewsTest.text;
@@ -24,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 cultural products: the four kinds of rows and a product's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,15 @@ public class ProductTest {
 		assertEquals(View.GONE, many.findViewById(R.id.imageView).getVisibility());
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
-		waitForImage((ImageView) pager.findViewWithTag(server.get().baseUrl() + "upload/product/c.png"));
+		waitForImage((ImageView) pager.findViewWithTag(server.get().baseUrl() + "upload/product/c.png"));	}
+
+	@Test
+	public void aFailedRefreshClosesTheHeader() throws Exception {
+		server.get().stop();
+		ListView list = (ListView) start(CulturalProductsActivity.class).findViewById(R.id.listView);
+		waitForToast("网络连接失败");
+		pull(list, list.findViewById(R.id.xlistview_header_content).getLayoutParams().height * 3);
+		waitFor("the second error", () -> ShadowToast.shownToastCount() == 2);
+		assertEquals(0, list.findViewById(R.id.xlistview_header_container).getLayoutParams().height);
 	}
 }

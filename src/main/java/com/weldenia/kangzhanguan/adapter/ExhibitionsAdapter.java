@@ -100,8 +100,8 @@ public class ExhibitionsAdapter extends BaseAdapter {
 									// Only show the bitmap if the view still belongs to this url
 									if (bitmap != null
 											&& !bitmap.isRecycled()
-											&& imageView.getTag().equals(
-													filePath)) {
+											&& filePath.equals(
+													imageView.getTag())) {
 										// The image fades from transparent to the bitmap over 150
 										// ms instead of appearing at once.
 										TransitionDrawable td = new TransitionDrawable(
