@@ -7,14 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weldenia.kangzhanguan.JobSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import netlib.downloadzip.AsyncImageLoader;
 import netlib.downloadzip.AsyncPDFFileLoader;
+import netlib.downloadzip.AsyncZipFileHasProgress;
 import netlib.downloadzip.AsyncZipFileLoader;
 import netlib.util.LibIOUtil;
 import netlib.util.ZipUtil;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +52,7 @@ public class LoaderTest {
 	private String base;
 
 	private class Back implements AsyncImageLoader.ImageCallback, AsyncPDFFileLoader.PDFFileCallback,
-			AsyncZipFileLoader.ZipFileCallback {
+			AsyncZipFileLoader.ZipFileCallback, AsyncZipFileHasProgress.BackDataLinster {
 		public void getFilePath(String path) {
 			got.add(path);
 		}
@@ -58,6 +63,22 @@ public class LoaderTest {
 
 		public void netError(String message) {
 			got.add("error " + message);
+		}
+
+		public void downloadFinshed(String path) {
+			got.add(path);
+		}
+
+		public void downloaded(String path) {
+			got.add(path);
+		}
+
+		public void cancel() {
+			got.add("cancel");
+		}
+
+		public void error() {
+			got.add("error");
 		}
 	}
 
@@ -91,12 +112,14 @@ public class LoaderTest {
 
 	@Test
 	public void imageAndPdfLoadersFetchOnceIntoTheHtmlFolder() throws Exception {
-		File pdf = new File(server.get().dataDir(), "docs/guide.pdf");
-		pdf.getParentFile().mkdirs();
-		Files.write(pdf.toPath(), "%PDF-1.4 guide".getBytes("UTF-8"));
+		new File(server.get().dataDir(), "docs").mkdirs();
+		for (String pdf : asList("guide", "plan")) {
+			Files.write(new File(server.get().dataDir(), "docs/" + pdf + ".pdf").toPath(), ("%PDF-1.4 " + pdf).getBytes("UTF-8"));
+		}
 		final AsyncImageLoader images = new AsyncImageLoader(app);
 		final AsyncPDFFileLoader pdfs = new AsyncPDFFileLoader(app);
-		for (final String name : asList("images/news.png", "docs/guide.pdf")) {
+		// The second file of each folder is saved beside the first.
+		for (final String name : asList("images/news.png", "images/topic.png", "docs/guide.pdf", "docs/plan.pdf")) {
 			Runnable start = () -> {
 				if (name.endsWith(".png")) {
 					images.loadImageHtmlFile(base + name, back, "T");
@@ -109,13 +132,26 @@ public class LoaderTest {
 			assertArrayEquals(read(new File(server.get().dataDir(), name)), read(new File(path)));
 			assertEquals(path, load(start));
 		}
-		assertEquals(asList("GET /images/news.png", "GET /docs/guide.pdf"), server.get().requests());
+		assertEquals(asList("GET /images/news.png", "GET /images/topic.png", "GET /docs/guide.pdf", "GET /docs/plan.pdf"),
+				server.get().requests());
 	}
 
 	@Test
 	public void zipLoaderUnpacksOnceAndGivesIndexHtml() throws Exception {
-		zip(new File(server.get().dataDir(), "pages/guide.zip"), "index.html", "<p>guide</p>", "css/a.css", "p{}");
+		final byte[] bytes = read(zip(new File(server.get().dataDir(), "pages/guide.zip"), "index.html", "<p>guide</p>", "css/a.css", "p{}"));
 		final AsyncZipFileLoader loader = new AsyncZipFileLoader(app);
+		// A server whose answer breaks off halfway.
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+			ex.getResponseBody().flush();
+			throw new IOException("cut off");
+		});
+		cut.start();
+		String cutUrl = "http://127.0.0.1:" + cut.getAddress().getPort() + "/pages/guide.zip";
+		assertEquals("error 获取失败", load(() -> loader.loadZipHtmlFile(cutUrl, back, "T")));
+		cut.stop(0);
 		Runnable start = () -> loader.loadZipHtmlFile(base + "pages/guide.zip", back, "T");
 		String path = load(start);
 		String folder = LibIOUtil.getHtmlPath(app) + "pages/guide";
@@ -138,6 +174,21 @@ public class LoaderTest {
 			assertFalse(new File(LibIOUtil.getHtmlPath(app) + "broken.zip").exists());
 		}
 		assertEquals(2, Collections.frequency(server.get().requests(), "GET /broken.zip"));
+	}
+
+	@Test
+	public void progressLoaderReportsAZipItCantUnpackAndClosesItsDialog() throws Exception {
+		Files.write(new File(server.get().dataDir(), "broken.zip").toPath(), "plain text".getBytes("UTF-8"));
+		AsyncZipFileHasProgress zip = new AsyncZipFileHasProgress(
+				Robolectric.buildActivity(Activity.class).setup().get(), base + "broken.zip");
+		zip.setBackDataLinster(back);
+		got.clear();
+		zip.showDownloadDialog(true);
+		JobSupport.acceptDownload();
+		waitFor("the loader's answer", () -> !got.isEmpty());
+		assertEquals(asList("error"), got);
+		assertFalse(JobSupport.dialog().isShowing());
+		assertFalse(new File(LibIOUtil.getDataPath(app) + "broken").exists());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import com.weldenia.kangzhanguan.JobSupport;
 import com.weldenia.kangzhanguan.service.help.MapHelper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +27,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import netlib.constant.BaseDataDBConstant;
 import netlib.db.DataDBUtil;
+import netlib.db.DataSQLiteOpenHelper;
 import netlib.helper.DataServiceHelper;
 import netlib.model.ErrorModel;
 import netlib.net.AsyncTaskLoaderImage;
@@ -105,10 +109,30 @@ public class NetlibTest {
 		return r.get(r.size() - 1);
 	}
 
+	/** The tags of the cache table's rows. */
+	private List<String> tags() {
+		Cursor c = new DataSQLiteOpenHelper(app, BaseDataDBConstant.DATABASE_NAME, BaseDataDBConstant.DB_VERSION)
+				.getReadableDatabase().rawQuery("SELECT cache_tag FROM data_cache", null);
+		List<String> tags = new ArrayList<String>();
+		while (c.moveToNext()) {
+			tags.add(c.getString(0));
+		}
+		c.close();
+		return tags;
+	}
+
+	/** A plain text file on the server: an answer that is no error but no JSON object either. */
+	private String text() throws Exception {
+		File f = new File(server.get().dataDir(), "note.txt");
+		Files.write(f.toPath(), "plain text".getBytes("UTF-8"));
+		return server.get().baseUrl() + "note.txt";
+	}
+
 	@Test
 	public void timestampedGetShowsTheCopyFirstAndKeepsOnlyNewerAnswers() throws Exception {
 		String url = server.get().baseUrl() + "news/list?&timestamp=";
 		assertEquals(asList("net true data"), get(true, url));
+		assertEquals(asList("T"), tags());
 		String t = app.getSharedPreferences(app.getPackageName() + NetDataGetAsyncTask.PREFERENCES_NAME, 0).getString(url, null);
 		assertNotNull(t);
 		assertEquals(asList("local true data"), get(true, url));
@@ -130,6 +154,7 @@ public class NetlibTest {
 		assertTrue(app.getSharedPreferences(app.getPackageName() + NetDataGetAsyncTask.PREFERENCES_NAME, 0).getAll().isEmpty());
 		assertNull(DataDBUtil.getInstance(app).getList(null, url + "0"));
 		assertEquals(asList("error 404"), get(false, server.get().baseUrl() + "none"));
+		assertEquals(asList("error 3"), get(false, text()));
 	}
 
 	@Test
@@ -151,6 +176,7 @@ public class NetlibTest {
 		};
 		Runnable start = () -> new NetDataAsyncTask("T", h).excute("isExpired", back);
 		assertEquals(asList("net true data"), finish(start));
+		assertEquals(asList("T"), tags());
 		String t = app.getSharedPreferences(app.getPackageName() + NetDataAsyncTask.PREFERENCES_NAME, 0).getString(url, null);
 		assertEquals(asList("local true data", "net false"), finish(start));
 		assertEquals(asList("POST /news/list?&timestamp=0 page=1", "POST /news/list?&timestamp=" + t + " page=1"),
@@ -159,19 +185,25 @@ public class NetlibTest {
 
 	@Test
 	public void dataAsyncTaskGetReportsAFailedAnswer() throws Exception {
-		final MapHelper h = helper(server.get().baseUrl() + "none");
-		assertEquals(asList("error 404"), finish(() -> new DataAsyncTaskGet("T", h).excute(new DataAsyncTaskGet.DataBack() {
-			public void netData(Object o) {
-				got.add(show("net", o));
-			}
+		for (String url : asList(server.get().baseUrl() + "none", text())) {
+			final MapHelper h = helper(url);
+			assertEquals(asList(url.endsWith("none") ? "error 404" : "error 3"), finish(() -> new DataAsyncTaskGet("T", h).excute(new DataAsyncTaskGet.DataBack() {
+				public void netData(Object o) {
+					got.add(show("net", o));
+				}
 
-			public void errorData(ErrorModel e) {
-				got.add(show("", e));
-			}
-		})));
+				public void errorData(ErrorModel e) {
+					got.add(show("", e));
+				}
+			})));
+		}
 	}
 
 	private String json(DataMode mode, boolean save) throws Exception {
+		return json("news/list", mode, save);
+	}
+
+	private String json(String path, DataMode mode, boolean save) throws Exception {
 		final Object[] done = new Object[2];
 		final boolean[] pre = { false };
 		DataServiceHelper helper = new DataServiceHelper() {
@@ -188,7 +220,7 @@ public class NetlibTest {
 				done[1] = params[0];
 			}
 		};
-		MapHelper h = helper(server.get().baseUrl() + "news/list", "timestamp", "0");
+		MapHelper h = helper(server.get().baseUrl() + path, "timestamp", "0");
 		new DataAsyncTaskPool().execute(new DataJsonAsyncTask("T", helper, h, mode, save), 7);
 		assertTrue(pre[0]);
 		waitFor("postExecute", () -> done[1] != null);
@@ -217,6 +249,7 @@ public class NetlibTest {
 		assertEquals(local, db.getList("T", key));
 		assertEquals("true data", json(DataMode.SERVER, true));
 		assertTrue(db.getList("T", key).contains("\"isExpired\":true"));
+		assertEquals("error 404", json("none", DataMode.LOCAL_SERVER, true));
 
 		db.saveList("T", key, local);
 		server.get().stop();
@@ -244,6 +277,9 @@ public class NetlibTest {
 		assertEquals(new File(server.get().dataDir(), "images/news.png").length(),
 				new File(LibIOUtil.getImagePath(app) + AsyncTaskLoaderImage.getHash(url)).length());
 		assertSame(first, image(loader, "A", url));
+		loader.loadAsync("A", url, null);
+		loader._cache.evictAll();
+		assertEquals(180, image(loader, "A", url).getWidth());
 		Bitmap disk = image(loader, "B", url);
 		assertNotSame(first, disk);
 		assertEquals(115, disk.getHeight());

@@ -173,17 +173,23 @@ public class AsyncImageLoader {
 
 		apkFile = savePath;
 
-		File ApkFile = new File(apkFile);
+		// The file is written under a ".part" name and gets its own name only once complete, so a
+		// cut-off download never counts as cached.
+		File ApkFile = new File(apkFile + ".part");
 
 		FileOutputStream fos = new FileOutputStream(ApkFile);
 		int numread = 0;
 		byte buf[] = new byte[1024];
 		// read returns -1 at end of stream, which ends the copy.
-		while ((numread = is.read(buf)) > 0) {
-			fos.write(buf, 0, numread);
+		try {
+			while ((numread = is.read(buf)) > 0) {
+				fos.write(buf, 0, numread);
+			}
+		} finally {
+			fos.close();
+			is.close();
 		}
-		fos.close();
-		is.close();
+		ApkFile.renameTo(new File(apkFile));
 
 		// Returns the suffix-stripped path, not the path of the saved file.
 		String imageUrl = getHtmlFilePath(imgUrl);

@@ -172,17 +172,23 @@ public class AsyncPDFFileLoader {
 
 		apkFile = savePath;
 
-		File ApkFile = new File(apkFile);
+		// The file is written under a ".part" name and gets its own name only once complete, so a
+		// cut-off download never counts as cached.
+		File ApkFile = new File(apkFile + ".part");
 
 		FileOutputStream fos = new FileOutputStream(ApkFile);
 		int numread = 0;
 		byte buf[] = new byte[1024];
 		// The copy stops when read returns -1 at end of stream.
-		while ((numread = is.read(buf)) > 0) {
-			fos.write(buf, 0, numread);
+		try {
+			while ((numread = is.read(buf)) > 0) {
+				fos.write(buf, 0, numread);
+			}
+		} finally {
+			fos.close();
+			is.close();
 		}
-		fos.close();
-		is.close();
+		ApkFile.renameTo(new File(apkFile));
 
 		// The returned path comes from getHtmlFilePath, not from savePath.
 		String imageUrl = getHtmlFilePath(pdfUrl);

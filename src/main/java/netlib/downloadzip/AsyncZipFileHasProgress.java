@@ -51,9 +51,10 @@ public class AsyncZipFileHasProgress {
 	private String zipUrl;
 	private String savePath = "";
 	/**
-	 * Set by the stop button and checked by the download loop after each chunk is written.
+	 * Set by the stop button, cleared when a download starts, and checked by the download loop
+	 * after each chunk is written.
 	 */
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private boolean isUnZiping = false;
 	private BackDataLinster backDataLinster;
 
@@ -187,6 +188,7 @@ public class AsyncZipFileHasProgress {
 	 */
 	private void downloadZip() {
 		// 启动新线程下载zip文件
+		interceptFlag = false;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}
@@ -241,7 +243,9 @@ public class AsyncZipFileHasProgress {
 							file.mkdir();
 						}
 						LibIOUtil.createFileDir(dataPath);
-						// Only a result of 0 posts DOWN_OVER with the unpacked directory.
+						// Only a result of 0 posts DOWN_OVER with the unpacked directory. Any other
+						// removes the directory, so it is not taken as unpacked later, and posts
+						// DOWN_ERROR.
 						int result = ZipUtil.upZipFile(zipFile, dataPath);
 						isUnZiping = false;
 						if (result == 0) {
@@ -249,6 +253,9 @@ public class AsyncZipFileHasProgress {
 							msg.what = DOWN_OVER;
 							msg.obj = dataPath;
 							mHandler.sendMessage(msg);
+						} else {
+							LibIOUtil.deleteFolder(file);
+							mHandler.sendEmptyMessage(DOWN_ERROR);
 						}
 						break;
 					}
@@ -307,6 +314,16 @@ public class AsyncZipFileHasProgress {
 				}
 				break;
 			case DOWN_ERROR:
+				// Closes the dialog as DOWN_OVER does.
+				try {
+					Field field = downloadDialog.getClass().getSuperclass()
+							.getDeclaredField("mShowing");
+					field.setAccessible(true);
+					field.set(downloadDialog, true);
+					downloadDialog.dismiss();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (backDataLinster != null) {
 					backDataLinster.error();
 				}

@@ -182,15 +182,20 @@ public class AsyncZipFileLoader {
 		}
 		LibIOUtil.makeParentDirs(apkFile);
 
-		File ApkFile = new File(apkFile);
+		// The archive is written under a ".part" name and gets its own name only once unpacked, so
+		// a cut-off download or unpacking never counts as cached.
+		File ApkFile = new File(apkFile + ".part");
 		FileOutputStream fos = new FileOutputStream(ApkFile);
 		byte[] buf = new byte[1024];
 		int numread;
-		while ((numread = is.read(buf)) > 0) {
-			fos.write(buf, 0, numread);
+		try {
+			while ((numread = is.read(buf)) > 0) {
+				fos.write(buf, 0, numread);
+			}
+		} finally {
+			fos.close();
+			is.close();
 		}
-		fos.close();
-		is.close();
 
 		String htmlPath = getHtmlFilePath(zipUrl);
 		// A zip that upZipFile can't unpack is deleted and reported as a failure.
@@ -199,6 +204,7 @@ public class AsyncZipFileLoader {
 			ApkFile.delete();
 			throw new ZipException("can't unpack " + zipUrl);
 		}
+		ApkFile.renameTo(new File(apkFile));
 		return htmlPath;
 	}
 

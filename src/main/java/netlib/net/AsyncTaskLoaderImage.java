@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import netlib.util.ImageUtil;
 import netlib.util.LibIOUtil;
@@ -46,9 +47,9 @@ public class AsyncTaskLoaderImage {
 	public static final int DEFAULT_MAX_HEIGHT = 480;
 
 	private HashMap<String, List<BitmapImageCallback>> _callbacks;
-	private HashMap<String, LoaderImageThread> threads;
+	private ConcurrentHashMap<String, LoaderImageThread> threads;
 	private final Object _lock = new Object();
-	private HashMap<String, String> urlMap = new HashMap<String, String>();
+	private ConcurrentHashMap<String, String> urlMap = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Each entry counts as getBitmapByteCount, so the limit from getCacheSize is in that same
@@ -79,7 +80,7 @@ public class AsyncTaskLoaderImage {
 		};
 		this.context = context;
 		_callbacks = new HashMap<String, List<BitmapImageCallback>>();
-		threads = new HashMap<String, LoaderImageThread>();
+		threads = new ConcurrentHashMap<String, LoaderImageThread>();
 		imagePath = LibIOUtil.getImagePath(context);
 	}
 
@@ -155,6 +156,8 @@ public class AsyncTaskLoaderImage {
 	 */
 	private Bitmap loadSync(String TAG,String url, String hash, int width, int height,
 			LoaderImageThread thread) {
+		// The map in use when this load starts, though loadAsync may replace the field meanwhile.
+		Map<String, String> urlMap = this.urlMap;
 		Bitmap bitmap = null;
 		try {
 			Log.i(MY_TAG, "url="+url);
@@ -217,8 +220,10 @@ public class AsyncTaskLoaderImage {
 		String hash = getHash(url);
 		Bitmap bitmap = getbitmapFromCache(TAG+hash);
 		if (bitmap != null && !bitmap.isRecycled()) {
-			// On a cache hit the callback runs at once on the caller's thread, with no null check.
-			callback.onImageLoaded(bitmap, url);
+			// On a cache hit the callback, if any, runs at once on the caller's thread.
+			if (callback != null) {
+				callback.onImageLoaded(bitmap, url);
+			}
 			return;
 		} else {
 			synchronized (_lock) {
@@ -238,8 +243,8 @@ public class AsyncTaskLoaderImage {
 				_callbacks.put(TAG+hash, callbacks);
 			}
 			LoaderImageThread loaderImageThread = new LoaderImageThread(TAG,url, hash);
-			// A key stays in threads until recycleBitmap removes it. While it is there, no second
-			// worker is submitted for that key.
+			// A key stays in threads until its worker ends or recycleBitmap removes it. While it is
+			// there, no second worker is submitted for that key.
 			if(!threads.containsKey(TAG+hash)){
 				threads.put(TAG+hash, loaderImageThread);
 				originalThreadPool.submit(threads.get(TAG+hash));
@@ -257,14 +262,16 @@ public class AsyncTaskLoaderImage {
 	 */
 	public void loadAsync(final String TAG,final String url, final ImageView imageView, BitmapImageCallback callback) {
 		// Each call of this overload replaces urlMap and discards the recorded download sizes.
-		urlMap = new HashMap<String, String>();
+		urlMap = new ConcurrentHashMap<String, String>();
 		if (url == null || url.equals("")){
 			return;
 		}
 		final String hash = getHash(url);
 		Bitmap bitmap = getbitmapFromCache(TAG+hash);
 		if (bitmap != null && !bitmap.isRecycled()) {
-			callback.onImageLoaded(bitmap, url);
+			if (callback != null) {
+				callback.onImageLoaded(bitmap, url);
+			}
 			return;
 		} else {
 			synchronized (_lock) {
@@ -370,9 +377,10 @@ public class AsyncTaskLoaderImage {
 				Bitmap bitmap = loadSync(TAG,url, hash, width, height, this);
 				List<BitmapImageCallback> callbacks = null;
 				synchronized (_lock) {
-					// Removing the list under _lock closes the merge window. Requests arriving
-					// after this start a new list.
+					// Removing the list and this worker under _lock closes the merge window.
+					// Requests arriving after this start a new list and a new worker.
 					callbacks = _callbacks.remove(TAG+hash);
+					threads.remove(TAG+hash, this);
 				}
 				for (BitmapImageCallback iter : callbacks) {
 					// Once flagged, the bitmap is recycled and the remaining callbacks are
@@ -471,9 +479,11 @@ public class AsyncTaskLoaderImage {
 			thread.setInterrupted(true);
 		}
 		
-		List<BitmapImageCallback> callbacks = this._callbacks.remove(TAG+hash);
-		if(callbacks != null){
-			callbacks.clear();
+		synchronized (_lock) {
+			List<BitmapImageCallback> callbacks = this._callbacks.remove(TAG+hash);
+			if(callbacks != null){
+				callbacks.clear();
+			}
 		}
 	}
 	

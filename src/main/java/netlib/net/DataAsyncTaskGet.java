@@ -91,7 +91,7 @@ public class DataAsyncTaskGet {
 				// reported through errorData.
 				if (serverStr != null && !ErrorCodeUtil.isError(serverStr)) {
 					// parseJson is called twice, once as a test and once for the result. If it
-					// returns null, no message is sent and dataBack is never called.
+					// returns null, the reply is reported through errorData as a data error.
 					if (jsonHelper.parseJson(serverStr) != null) {
 						Log.e(TAG, "执行到这里！！！");
 						Object model = jsonHelper.parseJson(serverStr);
@@ -99,6 +99,9 @@ public class DataAsyncTaskGet {
 						message.what = NET_DATA;
 						message.obj = model;
 						handler.sendMessage(message);
+					} else {
+						handler.sendMessage(handler.obtainMessage(ERROR_DATA,
+								ErrorCodeUtil.getError(serverStr)));
 					}
 				} else {
 					ErrorModel model = ErrorCodeUtil.getError(serverStr);

@@ -77,9 +77,8 @@ public class DataJsonAsyncTask extends BaseDataAsyncTask {
                         o = jsonHelper.parseJson(serverStr);
                     }
                     if (o == null) {
-                        // The error is built from localStr, which can be null here, not from the
-                        // server reply.
-                        o = ErrorCodeUtil.getError(localStr);
+                        // The error is built from the server reply, as in SERVER mode.
+                        o = ErrorCodeUtil.getError(serverStr);
                     } else {
                         serverMode = true;
                         if (saveToDB) {

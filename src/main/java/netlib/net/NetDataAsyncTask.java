@@ -38,6 +38,7 @@ public class NetDataAsyncTask {
 	protected DataServiceHelper dataServiceHelper;
 
 	public NetDataAsyncTask(String TAG, BaseJsonHelper jsonHelper) {
+		this.TAG = TAG;
 		this.jsonHelper = jsonHelper;
 		this.context = jsonHelper.getContext();
 	}
@@ -166,6 +167,10 @@ public class NetDataAsyncTask {
 								}
 							}
 
+						} else if (mode != 1) {
+							// A reply that parseJson can't read is a data error.
+							handler.sendMessage(handler.obtainMessage(ERROR_DATA,
+									ErrorCodeUtil.getError(serverStr)));
 						}
 					} else {
 						// 联网数据请求失败

@@ -38,6 +38,7 @@ public class NetDataGetAsyncTask {
     protected String TAG;
 
     public NetDataGetAsyncTask(String TAG, BaseJsonHelper jsonHelper) {
+        this.TAG = TAG;
         this.jsonHelper = jsonHelper;
         this.context = jsonHelper.getContext();
     }
@@ -203,6 +204,10 @@ public class NetDataGetAsyncTask {
                             m2.obj = model;
                             handler.sendMessage(m2);
                         }
+                    } else if (mode != 1) {
+                        // A reply that parseJson can't read is a data error.
+                        handler.sendMessage(handler.obtainMessage(ERROR_DATA,
+                                ErrorCodeUtil.getError(serverStr)));
                     }
                 } else {
                     // 联网数据请求失败

@@ -189,7 +189,7 @@ public class SinaUtil {
 
 	}
 
-	public void share(String Text, final String PicUrl) {
+	public void share(final String Text, final String PicUrl) {
 		if (checkEviroment()) {
 
 			WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
@@ -209,16 +209,18 @@ public class SinaUtil {
 				if (bmp != null) {
 					imageobj.setImageObject(bmp);
 				} else {
-					// This load is asynchronous, and sendRequest below does not wait for it.
+					// This load is asynchronous, so the share is sent through mHandler once it ends:
+					// with the image, or with the text alone when the image can't be loaded.
 					AsyncTaskLoaderImage.getInstance(context).loadAsync(
 							"SinaUtil", PicUrl,
 							new AsyncTaskLoaderImage.BitmapImageCallback() {
                                 @Override
 								public void onImageLoaded(Bitmap bitmap, String imgurl) {
+									Bitmap thumbBmp = null;
 									if (bitmap != null
 											&& !bitmap.isRecycled()) {
-										Bitmap thumbBmp = Bitmap
-												.createBitmap(bitmap);
+										thumbBmp = bitmap.copy(
+												bitmap.getConfig(), false);
 										// The copy is taken before the loaded bitmap is recycled
 										// and its cache entry released.
 										bitmap.recycle();
@@ -227,8 +229,20 @@ public class SinaUtil {
 												context).recycleBitmap(
 												"SinaUtil",imgurl);
 									}
+									final Bitmap shared = thumbBmp;
+									mHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											if (shared != null) {
+												ShareBitmap(Text, shared);
+											} else {
+												share(Text, null);
+											}
+										}
+									});
 								}
 							});
+					return;
 				}
 			}
 			weiboMessage.textObject = textobj;

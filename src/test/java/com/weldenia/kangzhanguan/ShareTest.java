@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import netlib.net.AsyncTaskLoaderImage;
 import netlib.util.LibIOUtil;
@@ -121,6 +122,7 @@ public class ShareTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sinaUtilUploadsThroughTheOpenApiAndLogsOut() throws Exception {
 		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 		SinaUtil sina = new SinaUtil(screen, screen);
@@ -159,6 +161,13 @@ public class ShareTest {
 		assertEquals("展品图片", server.get().statuses().get(0).get("text").getAsString());
 		assertEquals("网络图片", server.get().statuses().get(1).get("text").getAsString());
 		assertTrue(server.get().requests().get(server.get().requests().size() - 1).contains("pic=["));
+
+		WeiboShareSDK.lastRequest = null;
+		sina.share("专题图片", server.get().baseUrl() + "images/topic.png");
+		waitFor("the share", () -> WeiboShareSDK.lastRequest != null);
+		assertEquals("专题图片", WeiboShareSDK.lastRequest.multiMessage.textObject.text);
+		byte[] image = WeiboShareSDK.lastRequest.multiMessage.imageObject.imageData;
+		assertEquals(115, BitmapFactory.decodeByteArray(image, 0, image.length).getHeight());
 
 		final boolean[] loggedOut = new boolean[1];
 		sina.setLogOutListener(() -> loggedOut[0] = true);
