@@ -8,16 +8,25 @@ import static com.weldenia.kangzhanguan.JobSupport.start;
 import static com.weldenia.kangzhanguan.JobSupport.waitFor;
 import static com.weldenia.kangzhanguan.JobSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldenia.kangzhanguan.model.ExhibitionsModel;
+import com.weldenia.kangzhanguan.util.AsyncTaskLoaderRawImage;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import netlib.util.PhoneUtil;
 
@@ -34,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J19 my favourites: exhibition groups, topic articles and news; long press removes. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +58,10 @@ public class FavouritesTest {
 	public void groupFavouritesOpenTheirGroupAndLongPressRemovesOne() throws Exception {
 		favour("101", "1");
 		favour("201", "1");
+		QrCodeTest.stripGroup(server, "1", "101");
 		start(MoreActivity.class).findViewById(R.id.right).performClick();
 		MyFavouritesListActivity screen = open(MyFavouritesListActivity.class);
-		ListView list = waitForRows(screen, "0", R.id.item_name, "九一八事变", "国共合作");
+		final ListView list = waitForRows(screen, "0", R.id.item_name, "九一八事变", "国共合作");
 
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		acceptDownload();
@@ -57,13 +69,30 @@ public class FavouritesTest {
 		ExhibitionsModel model = (ExhibitionsModel) detail.getSerializableExtra("model");
 		assertEquals("201", model.getId());
 		assertEquals("国共合作", model.getName());
+		assertEquals(2, model.getModel().size());
 		assertTrue(server.get().requests().contains("GET /exhibition/part?id=2&timestamp=0"));
 
-		list.getChildAt(1).performLongClick();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		acceptDownload();
+		model = (ExhibitionsModel) nextStarted(ExhibitionsListDetailActivity.class)
+				.getSerializableExtra("model");
+		assertEquals("九一八事变", model.getName());
+		assertTrue(model.getModel().isEmpty());
+
+		// The cached bitmaps are evicted; the row shown again loads its image anew.
+		waitFor("the rows' images", () -> image(list, 1).getDrawable() != null
+				&& image(list, 2).getDrawable() != null);
+		AsyncTaskLoaderRawImage.getInstance(screen)._cache.evictAll();
+		image(list, 1).setImageDrawable(null);
+		image(list, 2).setImageDrawable(null);
+
+		longPress(list, 1);
+		assertSame(JobSupport.dialog(), ShadowDialog.getLatestDialog());
 		answerDialog("你确定要删除该收藏吗", DialogInterface.BUTTON_POSITIVE);
 		waitForToast("取消收藏成功");
 		assertEquals(Arrays.asList("201"), server.get().favourites(openId, "1"));
 		waitForRows(screen, "0", R.id.item_name, "国共合作");
+		waitFor("the row's image", () -> image(list, 1).getDrawable() != null);
 	}
 
 	@Test
@@ -81,11 +110,29 @@ public class FavouritesTest {
 
 		screen.findViewById(R.id.advice).performClick();
 		ListView news = waitForRows(screen, "2", R.id.title, "博物馆春季开放时间调整", "新展“烽火家书”开幕");
-		news.getChildAt(1).performLongClick();
+		longPress(news, 1);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		answerDialog("你确定要删除该收藏吗", DialogInterface.BUTTON_POSITIVE);
 		waitForToast("取消收藏成功");
 		assertEquals(Arrays.asList("1002"), server.get().favourites(openId, "3"));
 		waitForRows(screen, "2", R.id.title, "新展“烽火家书”开幕");
+	}
+
+	/** A finger held on the list's child until the long press, then lifted. */
+	private static void longPress(ListView list, int child) {
+		View row = list.getChildAt(child);
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getLongPressTimeout() * 2,
+				TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ImageView image(ListView list, int child) {
+		return (ImageView) list.getChildAt(child).findViewById(R.id.item_image);
 	}
 
 	private void favour(String id, String type) throws Exception {

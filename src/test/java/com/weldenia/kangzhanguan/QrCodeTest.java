@@ -22,6 +22,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -29,6 +31,7 @@ import com.weldenia.kangzhanguan.model.ExhibitionsModel;
 import com.weldenia.zxing.camera.CameraManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -84,24 +87,52 @@ public class QrCodeTest {
 		return frame;
 	}
 
-	private void opensGroup(String name, String part) throws Exception {
-		answerDialog("是否跳转到展览组：  " + name, DialogInterface.BUTTON_POSITIVE);
-		acceptDownload();
-		Intent detail = nextStarted(ExhibitionsListDetailActivity.class);
-		assertEquals(name, ((ExhibitionsModel) detail.getSerializableExtra("model")).getName());
-		assertTrue(new File(detail.getStringExtra("path")).isDirectory());
-		assertTrue(server.get().requests().contains("GET /exhibition/part?id=" + part + "&timestamp=0"));
+	/** Takes the item list and the audio out of a group's package on the server. */
+	static void stripGroup(JobSupport.Server server, String part, String id) throws Exception {
+		File f = new File(server.get().dataDir(), "parts/" + part + "/" + id + ".json");
+		JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), "UTF-8"))
+				.getAsJsonObject();
+		json.getAsJsonObject("data").remove("list");
+		json.getAsJsonObject("data").remove("audio");
+		Files.write(f.toPath(), json.toString().getBytes("UTF-8"));
 	}
 
-	@Test
-	public void scannedCodeOpensItsGroupAfterAnUnknownOne() throws Exception {
+	private ExhibitionsModel opensGroup(String name, String part) throws Exception {
+		return opensGroup(name, part, true);
+	}
+
+	private ExhibitionsModel opensGroup(String name, String part, boolean download) throws Exception {
+		answerDialog("是否跳转到展览组：  " + name, DialogInterface.BUTTON_POSITIVE);
+		if (download) {
+			acceptDownload();
+		}
+		Intent detail = nextStarted(ExhibitionsListDetailActivity.class);
+		ExhibitionsModel model = (ExhibitionsModel) detail.getSerializableExtra("model");
+		assertEquals(name, model.getName());
+		assertTrue(new File(detail.getStringExtra("path")).isDirectory());
+		assertTrue(server.get().requests().contains("GET /exhibition/part?id=" + part + "&timestamp=0"));
+		return model;
+	}
+
+	private Camera openCamera() {
 		SurfaceView preview = (SurfaceView) screen.findViewById(R.id.preview_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview))
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 		}
-		Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+		return ReflectionHelpers.getField(CameraManager.get(), "camera");
+	}
+
+	/** The detail screen covers the scanner and the user comes back to it. */
+	private Camera comeBack() {
+		controller.pause().resume();
+		return ReflectionHelpers.getField(CameraManager.get(), "camera");
+	}
+
+	@Test
+	public void scannedCodeOpensItsGroupAfterAnUnknownOne() throws Exception {
+		Camera camera = openCamera();
 
 		shadowOf(camera).invokePreviewCallback(frame("999"));
 		waitForToast("未找到相关数据");
@@ -116,6 +147,43 @@ public class QrCodeTest {
 	}
 
 	@Test
+	public void scanRestartsAfterEachFailureAndOpensEachGroupAfresh() throws Exception {
+		stripGroup(server, "2", "202");
+		File part = new File(server.get().dataDir(), "parts/4");
+		for (File f : part.listFiles()) {
+			f.delete();
+		}
+		part.delete();
+		Camera camera = openCamera();
+		shadowOf(camera).invokePreviewCallback(frame("401"));
+		answerDialog("日军暴行", DialogInterface.BUTTON_POSITIVE);
+		waitForToast("暂时没有数据");
+
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		shadowOf(camera).invokePreviewCallback(frame("201"));
+		answerDialog("国共合作", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("是否下载", DialogInterface.BUTTON_NEGATIVE);
+
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		shadowOf(camera).invokePreviewCallback(frame("201"));
+		assertEquals(2, opensGroup("国共合作", "2").getModel().size());
+
+		shadowOf(comeBack()).invokePreviewCallback(frame("202"));
+		ExhibitionsModel bare = opensGroup("全民抗战", "2", false);
+		assertTrue(bare.getModel().isEmpty());
+		assertNull(bare.getAudio());
+
+		server.get().stop();
+		camera = comeBack();
+		shadowOf(camera).invokePreviewCallback(frame("101"));
+		answerDialog("九一八事变", DialogInterface.BUTTON_POSITIVE);
+		waitForToast(screen.getString(R.string.error_net));
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		shadowOf(camera).invokePreviewCallback(frame("999"));
+		waitForToast("未找到相关数据");
+	}
+
+	@Test
 	public void typedCodeOpensItsGroupAndBlankIsIgnored() throws Exception {
 		screen.findViewById(R.id.input).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -126,8 +194,13 @@ public class QrCodeTest {
 		assertNull(dialog());
 		assertTrue(server.get().requests().isEmpty());
 
+		edit.setText("101");
+		screen.findViewById(R.id.search).performClick();
+		assertEquals(2, opensGroup("九一八事变", "1").getModel().size());
+
+		stripGroup(server, "2", "202");
 		edit.setText("202");
 		screen.findViewById(R.id.search).performClick();
-		opensGroup("全民抗战", "2");
+		assertTrue(opensGroup("全民抗战", "2").getModel().isEmpty());
 	}
 }

@@ -154,9 +154,9 @@ public class AdviceFragment extends BaseFragment implements
 					
 						
 				}
-				// Returning false leaves the long press unconsumed, so the list can still treat
-				// the touch as a click.
-				return false;
+				// The favourite tabs consume the long press, so the delete dialog opens without the
+				// item click; on the news tab the list can still treat the touch as a click.
+				return index != 0;
 			}
 		});
 	}

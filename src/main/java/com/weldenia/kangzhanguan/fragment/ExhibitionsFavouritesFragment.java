@@ -126,7 +126,7 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 		            }   
 		        });  
 				 b.show();  
-				return false;
+				return true;
 			}
 		});
 		initNet();
@@ -374,8 +374,7 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 	}
 	/**
 	 * Fills the shared model field from the unpacked data and opens the detail screen. The model
-	 * is reused across clicks, so a value set for an earlier exhibition stays when the new data
-	 * lacks it.
+	 * is reused across clicks, so audio and the item list are reset before they are filled.
 	 */
 	protected void loadData(String path) {
 		Map<String, Object> resultObject = new HashMap<String, Object>();
@@ -385,13 +384,14 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 		model.setImageDetail(map.get("image_detail").toString());
 		model.setDesc(map.get("desc").toString());
 		model.setHasAudio((Boolean) map.get("hasAudio"));
-		// Audio is set only when present and non-empty. Otherwise the previous exhibition's audio
-		// remains in the model.
+		// Audio is set only when present and non-empty. Otherwise it stays null.
+		model.setAudio(null);
 		if(map.get("audio") != null && !map.get("audio").equals("")){
 			model.setAudio(map.get("audio").toString());
 		}
 		List<ExhibitionsItemModel>  itemModels= new ArrayList<ExhibitionsItemModel>();
-        // Without a "list" entry, the item models from an earlier load are kept.
+        // Without a "list" entry, the item list stays empty.
+        model.setModel(itemModels);
         if(map.get("list") != null){
 			List<Map<String, Object>> list = (List<Map<String, Object>>) map.get("list");
 			for(int i=0;i < list.size();i++){

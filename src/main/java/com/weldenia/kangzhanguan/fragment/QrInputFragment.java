@@ -274,13 +274,15 @@ public class QrInputFragment extends BaseFragment {
 		model.setImageDetail(map1.get("image_detail").toString());
 		model.setDesc(map1.get("desc").toString());
 		model.setHasAudio((Boolean) map1.get("hasAudio"));
-		// Audio and the item list are set only when present, so the reused model can keep values
-		// from an earlier search.
+		// Audio and the item list are reset first, so the reused model keeps no values from an
+		// earlier search; a missing audio stays null and a missing list stays empty.
+		model.setAudio(null);
 		if (map1.get("audio") != null
 				&& !map1.get("audio").equals("")) {
 			model.setAudio(map1.get("audio").toString());
 		}
 		List<ExhibitionsItemModel> list = new ArrayList<ExhibitionsItemModel>();
+		model.setModel(list);
 		if (map1.get("list") != null) {
 			List<Map<String, Object>> maps = (List<Map<String, Object>>) map1
 					.get("list");

@@ -149,9 +149,10 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 		String resultString = result.getText();
 		Log.e("result","result"+resultString);
 
-		// An empty result only shows a toast. No preview restart is scheduled on this path.
+		// An empty result shows a toast and restarts the preview after 5000 ms.
 		if (resultString.equals("")) {
 			Toast.makeText(mContext, "Scan failed!", Toast.LENGTH_SHORT).show();
+			handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
 		}else if (!resultString.equals("")&&resultString!=null) {
 			if (loadingDialog != null & !loadingDialog.isShowing()) {
 				loadingDialog.show();
@@ -242,6 +243,9 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 	@Override
 	public void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -428,6 +432,11 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 						ErrorCodeUtil.convertErrorCode(mContext,
 								errorModel.getErrorCode()), Toast.LENGTH_LONG)
 						.show();
+				// The scan restarts as after an unknown code; a paused screen has no handler and
+				// restarts the preview when it resumes.
+				if (handler != null) {
+					handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+				}
 			}
 		});
 		if (loadingDialog != null && !loadingDialog.isShowing()) {
@@ -437,7 +446,7 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 
 	/**
 	 * Expects a map with "isSuccess" and "url". If isSuccess is "false" or url is missing, a toast
-	 * is shown and nothing is downloaded.
+	 * is shown, nothing is downloaded and the preview restarts after 5000 ms.
 	 */
 	protected void downldView(Object result, int netType, String id) {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -451,10 +460,16 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 		if (((Map<String, Object>) result).get("isSuccess").toString()
 				.equals("false")) {
 			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
+			if (handler != null) {
+				handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+			}
 		} else if (tempMap.get("url") == null) {
 			Log.e("Tag", "执行到这里");
 
 			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
+			if (handler != null) {
+				handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+			}
 		} else {
 			String zipUrl = UrlControlUtil.getInstance(mContext).replaceUrl(
 					tempMap.get("url").toString());
@@ -476,12 +491,18 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 
 						@Override
 						public void cancel() {
-
+							if (handler != null) {
+								handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+							}
 						}
 
 						@Override
 						public void error() {
-
+							Toast.makeText(mContext, R.string.error_net,
+									Toast.LENGTH_SHORT).show();
+							if (handler != null) {
+								handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+							}
 						}
 					});
 			asyncZipFileHasProgress.showDownloadDialog(netType == 1 ? true
@@ -503,12 +524,15 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 				.toString());
 		model.setDesc(map.get("desc").toString());
 		model.setHasAudio((Boolean) map.get("hasAudio"));
-		// audio stays unset when it is missing or empty.
+		// audio stays null when it is missing or empty, and the item list stays empty without a
+		// list, instead of keeping an earlier scan's values.
+		model.setAudio(null);
 		if (map.get("audio") != null
 				&& !map.get("audio").equals("")) {
 			model.setAudio(map.get("audio").toString());
 		}
 		List<ExhibitionsItemModel> itemModels = new ArrayList<ExhibitionsItemModel>();
+		model.setModel(itemModels);
 		if (map.get("list") != null) {
 			List<Map<String, Object>> list = (List<Map<String, Object>>) map
 					.get("list");

@@ -175,6 +175,9 @@ public class AsyncTaskLoaderRawImage {
 				callbacks.add(callback);
 			}
 			_callbacks.put(TAG + filePath, callbacks);
+			// No callback list means no loader serves this key any more; a finished thread's
+			// entry is dropped so a new load starts below.
+			threads.remove(TAG + filePath);
 		}
 
 		/**
@@ -257,6 +260,9 @@ public class AsyncTaskLoaderRawImage {
 				callbacks.add(callback);
 			}
 			_callbacks.put(TAG + filePath, callbacks);
+			// No callback list means no loader serves this key any more; a finished thread's
+			// entry is dropped so a new load starts below.
+			threads.remove(TAG + filePath);
 		}
 
 		/**
@@ -308,7 +314,10 @@ public class AsyncTaskLoaderRawImage {
 			if (loaderImageThread != null) {
 				loaderImageThread.setInterrupted(true);
 			}
-			List<BitmapImageCallback> list = _callbacks.remove(TAG + filePath);
+			List<BitmapImageCallback> list = null;
+			synchronized (_lock) {
+				list = _callbacks.remove(TAG + filePath);
+			}
 			if (list != null) {
 				list.clear();
 			}
