@@ -218,6 +218,7 @@ public class AdviceFragment extends BaseFragment implements
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
+				listView.stopRefresh();
 				Toast.makeText(
 						mContext,
 						ErrorCodeUtil.convertErrorCode(mContext,

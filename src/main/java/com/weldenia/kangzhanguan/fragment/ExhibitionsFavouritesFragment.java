@@ -161,6 +161,7 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
+				listView.stopRefresh();
 				Toast.makeText(mContext, ErrorCodeUtil.convertErrorCode(mContext, errorModel.getErrorCode()), Toast.LENGTH_LONG).show();
 				
 				

@@ -111,6 +111,7 @@ public class SpecialFragment extends BaseFragment implements
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
+				listView.stopRefresh();
 				Toast.makeText(
 						mContext,
 						ErrorCodeUtil.convertErrorCode(mContext,
