@@ -29,7 +29,6 @@ import com.weldenia.kangzhanguan.model.ExhibitionsModel;
 import com.weldenia.kangzhanguan.widget.gestureimage.GestureImageView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -71,10 +70,7 @@ public class GroupTest {
 
 	@Test
 	public void groupShowsItsPackageAndPlaysItsAudio() throws Exception {
-		File second = new File(server.get().dataDir(), "parts/1/102.json");
-		String json = new String(Files.readAllBytes(second.toPath()), "UTF-8");
-		Files.write(second.toPath(), json.substring(0, json.indexOf(",\n  \"audio\""))
-				.replace("\"hasAudio\": true", "\"hasAudio\": false").concat("}}").getBytes("UTF-8"));
+		QrCodeTest.stripGroup(server, "1", "102");
 		ExhibitionsListDetailActivity group = openGroup();
 		assertEquals("九一八事变", text(group, R.id.name));
 		assertTrue(text(group, R.id.desc).startsWith("九一八事变展区介绍"));
