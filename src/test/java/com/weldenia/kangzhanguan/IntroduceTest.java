@@ -2,6 +2,7 @@ package com.weldenia.kangzhanguan;
 
 import static com.weldenia.kangzhanguan.JobSupport.nextStarted;
 import static com.weldenia.kangzhanguan.JobSupport.start;
+import static com.weldenia.kangzhanguan.JobSupport.surface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /** J8 museum introduction: the text and video tabs, and the video player. */
@@ -36,19 +35,6 @@ public class IntroduceTest {
 
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-	}
-
-	/** Tells the player screen that its surface was made, or is gone. */
-	private static void surface(VedioPlayActivity video, boolean made) {
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(
-				(SurfaceView) video.findViewById(R.id.video))).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
-			if (made) {
-				c.surfaceCreated(holder);
-			} else {
-				c.surfaceDestroyed(holder);
-			}
-		}
 	}
 
 	@Test
@@ -83,14 +69,14 @@ public class IntroduceTest {
 		// Left within the second before its player is made, the screen makes none.
 		ActivityController<VedioPlayActivity> left = Robolectric.buildActivity(VedioPlayActivity.class,
 				intent).setup();
-		surface(left.get(), true);
+		surface((SurfaceView) left.get().findViewById(R.id.video), true);
 		left.pause().stop().destroy();
 		idle(1000);
 		assertNull(player[0]);
 
 		VedioPlayActivity video = start(VedioPlayActivity.class, intent);
 		SurfaceView surface = (SurfaceView) video.findViewById(R.id.video);
-		surface(video, true);
+		surface(surface, true);
 		TextView time = (TextView) video.findViewById(R.id.time);
 		SeekBar bar = (SeekBar) video.findViewById(R.id.vedio_seekbar);
 		View controls = video.findViewById(R.id.play_layout);
@@ -128,9 +114,9 @@ public class IntroduceTest {
 		assertFalse(controls.isShown());
 
 		// In the background the video pauses; back on a new surface it goes on.
-		surface(video, false);
+		surface(surface, false);
 		assertFalse(player[0].isPlaying());
-		surface(video, true);
+		surface(surface, true);
 		idle(1000);
 		assertTrue(player[0].isPlaying());
 		assertEquals(View.GONE, video.findViewById(R.id.loading_view).getVisibility());

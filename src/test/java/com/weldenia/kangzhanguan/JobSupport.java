@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import museumserver.MuseumServer;
@@ -16,7 +19,9 @@ import museumserver.MuseumServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +96,19 @@ public final class JobSupport {
 	/** Starts the screen that the app asked for. */
 	public static <T extends Activity> T open(Class<T> type) throws Exception {
 		return start(type, nextStarted(type));
+	}
+
+	/** Tells a surface view's callbacks that its surface was made, or is gone. */
+	public static void surface(SurfaceView view, boolean made) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view))
+				.getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+			if (made) {
+				c.surfaceCreated(holder);
+			} else {
+				c.surfaceDestroyed(holder);
+			}
+		}
 	}
 
 	public static String toast() {

@@ -18,7 +18,6 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 
@@ -32,7 +31,6 @@ import com.weldenia.zxing.camera.CameraManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -44,9 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J13 QR scan and J14 QR input. */
@@ -115,12 +111,7 @@ public class QrCodeTest {
 	}
 
 	private Camera openCamera() {
-		SurfaceView preview = (SurfaceView) screen.findViewById(R.id.preview_view);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview))
-				.getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-			callback.surfaceCreated(holder);
-		}
+		JobSupport.surface((SurfaceView) screen.findViewById(R.id.preview_view), true);
 		return ReflectionHelpers.getField(CameraManager.get(), "camera");
 	}
 

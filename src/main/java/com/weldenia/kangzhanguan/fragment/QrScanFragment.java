@@ -152,7 +152,7 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 		// An empty result shows a toast and restarts the preview after 5000 ms.
 		if (resultString.equals("")) {
 			Toast.makeText(mContext, "Scan failed!", Toast.LENGTH_SHORT).show();
-			handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
+			restartPreviewLater();
 		}else if (!resultString.equals("")&&resultString!=null) {
 			if (loadingDialog != null & !loadingDialog.isShowing()) {
 				loadingDialog.show();
@@ -432,15 +432,21 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 						ErrorCodeUtil.convertErrorCode(mContext,
 								errorModel.getErrorCode()), Toast.LENGTH_LONG)
 						.show();
-				// The scan restarts as after an unknown code; a paused screen has no handler and
-				// restarts the preview when it resumes.
-				if (handler != null) {
-					handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
-				}
+				restartPreviewLater();
 			}
 		});
 		if (loadingDialog != null && !loadingDialog.isShowing()) {
 			loadingDialog.show();
+		}
+	}
+
+	/**
+	 * Restarts the scan after 5000 ms, as after an unknown code. A paused screen has no handler
+	 * and restarts the preview when it resumes.
+	 */
+	private void restartPreviewLater() {
+		if (handler != null) {
+			handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
 		}
 	}
 
@@ -460,16 +466,12 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 		if (((Map<String, Object>) result).get("isSuccess").toString()
 				.equals("false")) {
 			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
-			if (handler != null) {
-				handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
-			}
+			restartPreviewLater();
 		} else if (tempMap.get("url") == null) {
 			Log.e("Tag", "执行到这里");
 
 			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
-			if (handler != null) {
-				handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
-			}
+			restartPreviewLater();
 		} else {
 			String zipUrl = UrlControlUtil.getInstance(mContext).replaceUrl(
 					tempMap.get("url").toString());
@@ -491,18 +493,14 @@ public class QrScanFragment extends BaseFragment implements SurfaceHolder.Callba
 
 						@Override
 						public void cancel() {
-							if (handler != null) {
-								handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
-							}
+							restartPreviewLater();
 						}
 
 						@Override
 						public void error() {
 							Toast.makeText(mContext, R.string.error_net,
 									Toast.LENGTH_SHORT).show();
-							if (handler != null) {
-								handler.sendEmptyMessageDelayed(R.id.restart_preview, 5000);
-							}
+							restartPreviewLater();
 						}
 					});
 			asyncZipFileHasProgress.showDownloadDialog(netType == 1 ? true
