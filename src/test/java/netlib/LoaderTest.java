@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J22: the loaders that fetch into the html folder; ZipUtil. */
+/** The loaders that fetch into the html folder; ZipUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
 	@Rule

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the data tasks' modes and caches, the image loader and the cache table; J22's POST task. */
+/** The data tasks' modes and caches, the image loader, the cache table and the POST task. */
 @RunWith(RobolectricTestRunner.class)
 public class NetlibTest {
 	@Rule

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2 guide, J4 exhibitions and J5 a part's package from the exhibitions screen. */
+/** The guide, the exhibitions and a part's package from the exhibitions screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitionTest {
 	@Rule

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19 my favourites: exhibition groups, topic articles and news; long press removes. */
+/** My favourites: exhibition groups, topic articles and news; long press removes. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 	@Rule

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import selbedex.sina.AccessTokenKeeper;
 
-/** J17 feedback: the device id, or the Weibo name once authorised, as openId. */
+/** Feedback: the device id, or the Weibo name once authorised, as openId. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	@Rule

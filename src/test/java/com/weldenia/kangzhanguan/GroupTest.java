@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J6 a group of a part's package and J7 one of its items. */
+/** A group of a part's package and one of its items. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 	@Rule

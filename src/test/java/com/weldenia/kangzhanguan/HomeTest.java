@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start and J3 home, with J5's package download from a carousel page. */
+/** The start and the home screen, with a part's package download from a carousel page. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Rule

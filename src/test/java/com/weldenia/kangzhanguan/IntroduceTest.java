@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8 museum introduction: the text and video tabs, and the video player. */
+/** Museum introduction: the text and video tabs, and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceTest {
 

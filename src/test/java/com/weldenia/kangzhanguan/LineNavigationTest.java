@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12 line navigation: the map's toggles, an area's popups and their part download. */
+/** Line navigation: the map's toggles, an area's popups and their part download. */
 @RunWith(RobolectricTestRunner.class)
 public class LineNavigationTest {
 	@Rule

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15 more, J16 info screens and J18 settings. */
+/** More, the info screens and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

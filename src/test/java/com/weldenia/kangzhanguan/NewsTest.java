@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9 news, J10 topics, XListView's pull to refresh, and the news list without a server. */
+/** News, topics, XListView's pull to refresh, and the news list without a server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 cultural products: the four kinds of rows and a product's detail. */
+/** Cultural products: the four kinds of rows and a product's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 	@Rule

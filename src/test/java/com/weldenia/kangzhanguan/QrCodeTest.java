@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 QR scan and J14 QR input. */
+/** QR scan and QR input. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
 	@Rule

@@ -47,7 +47,7 @@ import netlib.util.LibIOUtil;
 import selbedex.sina.AccessTokenKeeper;
 import selbedex.sina.SinaUtil;
 
-/** J20 Weibo share and J21 WeChat share. */
+/** Weibo share and WeChat share. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final String URL = "http://www.museum.example/";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the map areas' single taps and the zoom's bounds. */
+/** The map areas' single taps and the zoom's bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureImageViewTest {
 	private GestureImageView view;
