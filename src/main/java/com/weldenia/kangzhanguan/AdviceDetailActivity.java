@@ -395,7 +395,7 @@ public class AdviceDetailActivity extends NetBaseActivity {
 		// This reuses the jsonHelper last created by GetMrakData or initNet.
 		jsonHelper.update(reqUrl, reqMap);
 		asyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-		dataPool.execute(asyncTask, 3);
+		dataPool.execute(asyncTask, TO_SERVER);
 	}
 	
 	/**
@@ -409,7 +409,7 @@ public class AdviceDetailActivity extends NetBaseActivity {
 		String reqUrl = getString(R.string.base_url) + getString(R.string.remove_like);
 		jsonHelper.update(reqUrl, reqMap);
 		asyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-		dataPool.execute(asyncTask, 3);
+		dataPool.execute(asyncTask, TO_SERVER);
 		
 	}
 	

@@ -690,7 +690,7 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 		jsonHelper.update(reqUrl, reqMap);
 		dataPool = new DataAsyncTaskPool();
 		asyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-		dataPool.execute(asyncTask, 3);
+		dataPool.execute(asyncTask, TO_SERVER);
 	}
 
 	protected void removeMarkPraise() {
@@ -703,6 +703,6 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 		// ones.
 		jsonHelper.update(reqUrl, reqMap);
 		asyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-		dataPool.execute(asyncTask, 3);
+		dataPool.execute(asyncTask, TO_SERVER);
 	}
 }

@@ -92,7 +92,7 @@ public class FeedBckActivity extends NetBaseActivity {
 		jsonHelper.update(url, reqMap);
 
 		asyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-		dataPool.execute(asyncTask, 3);
+		dataPool.execute(asyncTask, TO_SERVER);
 		loadingDialog.setText();
 	}
 
