@@ -34,7 +34,7 @@ public class MuseumIntroduceActivity extends BaseActivity {
     topBar.SetTitle(getString(R.string.museum_introduce));
     vedio = (Button)findViewById(R.id.vedio_introduce);
     text = (Button)findViewById(R.id.text_introduce);
-    layout = (View)findViewById(R.id.layout);
+    layout = findViewById(R.id.layout);
     // The text tab starts selected and unclickable to match setFragment(0) in initWidgetActions.
     // The selected tab stays unclickable so it cannot reload itself.
     text.setClickable(false);

@@ -33,7 +33,7 @@ public class QrCodeActivity extends BaseActivity {
 		topBar.SetTitle(getString(R.string.qr_code));
 		scan = (Button) findViewById(R.id.scan);
 		input = (Button) findViewById(R.id.input);
-		layout = (View) findViewById(R.id.layout);
+		layout = findViewById(R.id.layout);
 
 		// Scan starts selected because setFragment(0) at the end of initWidgetActions shows the
 		// scan fragment first.
