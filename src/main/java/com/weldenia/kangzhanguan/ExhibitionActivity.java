@@ -53,8 +53,7 @@ public class ExhibitionActivity extends BaseActivity {
 				intent.setClass(ExhibitionActivity.this, HomeActivity.class);
 				// Only the top-bar back passes the current page on to HomeActivity; the hardware
 				// back sends no index.
-				int i = viewPager.getCurrentItem();
-				intent.putExtra("index", i);
+				intent.putExtra("index", viewPager.getCurrentItem());
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 				finish();
