@@ -96,9 +96,9 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
 				ExhibitionsAdapter.ViewHolder holder = (ExhibitionsAdapter.ViewHolder) arg1.getTag();
-				String exhibiItempPosition = holder.model.getIndex();
+				String exhibitionIndex = holder.model.getIndex();
 				String exhibitionID = holder.model.getId();
-				initDownload(exhibiItempPosition, exhibitionID);
+				initDownload(exhibitionIndex, exhibitionID);
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
