@@ -260,7 +260,7 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
  			}
          };
          dataJsonAsyncTask = new DataJsonAsyncTask(TAG, dataServiceHelper, jsonHelper);
-         dataPool.execute(dataJsonAsyncTask, 3);
+         dataPool.execute(dataJsonAsyncTask, TO_SERVER);
 	}
 	protected void updateView(Object result, int mode,DialogInterface dialog,int position) {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
