@@ -110,7 +110,7 @@ public class QrInputFragment extends BaseFragment {
 
 										}).show();
 					} else {
-						Toast.makeText(mContext, "暂时没有该语音编号的展览组", 0)
+						Toast.makeText(mContext, "暂时没有该语音编号的展览组", Toast.LENGTH_SHORT)
 								.show();
 						edit.setText("");
 						if (loadingDialog != null
@@ -204,7 +204,7 @@ public class QrInputFragment extends BaseFragment {
 						Toast.makeText(
 								mContext,
 								ErrorCodeUtil.convertErrorCode(mContext,
-										errorObject.getErrorCode()), 1).show();
+										errorObject.getErrorCode()), Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -223,10 +223,10 @@ public class QrInputFragment extends BaseFragment {
 		// The answer must carry "isSuccess", or this line throws.
 		if (((Map<String, Object>) date).get("isSuccess").toString()
 				.equals("false")) {
-			Toast.makeText(mContext, "暂时没有数据！！！", 0).show();
+			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
 		} else if (map.get("url") == null) {
 			Log.e("Tag", "执行到这里");
-			Toast.makeText(mContext, "暂时没有数据！！！", 0).show();
+			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
 		} else {
 			String url = map.get("url").toString();
 			// The package link is rewritten before it is downloaded.
