@@ -183,15 +183,15 @@ public class QrInputFragment extends BaseFragment {
 				new NetDataGetAsyncTask.DataBack() {
 
 					@Override
-					public void netData(Object netDate) {
+					public void netData(Object object) {
 						// The flag passed on tells the zip download whether this answer came from
 						// the network (1) or from local data (0).
-						downldView(netDate, 1, id);
+						downldView(object, 1, id);
 					}
 
 					@Override
-					public void localData(Object localDate) {
-						downldView(localDate, 0, id);
+					public void localData(Object object) {
+						downldView(object, 0, id);
 					}
 
 					@Override
@@ -213,15 +213,15 @@ public class QrInputFragment extends BaseFragment {
 		}
 	}
 
-	protected void downldView(Object date, int isNetData, final String id) {
+	protected void downldView(Object result, int isNetData, final String id) {
 		// Every answer ends here, so the loading dialog is closed before any branch runs.
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
-		Log.e("re", "" + date);
-		Map<String, Object> map = (Map<String, Object>) date;
+		Log.e("re", "" + result);
+		Map<String, Object> map = (Map<String, Object>) result;
 		// The answer must carry "isSuccess", or this line throws.
-		if (((Map<String, Object>) date).get("isSuccess").toString()
+		if (((Map<String, Object>) result).get("isSuccess").toString()
 				.equals("false")) {
 			Toast.makeText(mContext, "暂时没有数据！！！", Toast.LENGTH_SHORT).show();
 		} else if (map.get("url") == null) {
