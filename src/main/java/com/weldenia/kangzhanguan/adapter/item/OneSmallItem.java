@@ -51,7 +51,7 @@ public class OneSmallItem  extends BaseElement {
 				// The tag holds the item map that updateView stored, so a click shows the item
 				// last bound to this view.
 				Map<String, Object> map = (Map<String, Object>) layout.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 	}
@@ -96,7 +96,7 @@ public class OneSmallItem  extends BaseElement {
 	 * Every item entry is passed on as a string extra. "image_detail" becomes a list of one-entry
 	 * maps keyed by index, e.g. ["a","b"] gives [{"0":"a"},{"1":"b"}].
 	 */
-	protected void setOnItemClick(Map<String, Object> map){
+	protected void openDetail(Map<String, Object> map){
 		Intent intent = new Intent();
 		for(String key : map.keySet()){
 			if(key.equals("image_detail")){

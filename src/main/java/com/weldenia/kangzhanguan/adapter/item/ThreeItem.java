@@ -64,7 +64,7 @@ public class ThreeItem  extends BaseElement {
 				// Each slot's tag holds the item map that updateView stored, so a click opens the
 				// item shown in that slot.
 				Map<String, Object> map = (Map<String, Object>) layout1.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 		
@@ -73,7 +73,7 @@ public class ThreeItem  extends BaseElement {
 			@Override  
 			public void onClick(View v) {  
 				Map<String, Object> map = (Map<String, Object>) layout2.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class ThreeItem  extends BaseElement {
 			@Override  
 			public void onClick(View v) {  
 				Map<String, Object> map = (Map<String, Object>) layout3.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 		
@@ -163,7 +163,7 @@ public class ThreeItem  extends BaseElement {
 	 * Every item entry is passed on as a string extra. "image_detail" becomes a list of one-entry
 	 * maps keyed by index, e.g. ["a","b"] gives [{"0":"a"},{"1":"b"}].
 	 */
-	protected void setOnItemClick(Map<String, Object> map){
+	protected void openDetail(Map<String, Object> map){
 		Intent intent = new Intent();
 		for(String key : map.keySet()){
 			if(key.equals("image_detail")){

@@ -59,7 +59,7 @@ public class TwoItem extends BaseElement {
 				// Each slot's tag holds the item map that updateView stored, so a click opens the
 				// item shown in that slot.
 				Map<String, Object> map = (Map<String, Object>) layout1.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 		
@@ -68,7 +68,7 @@ public class TwoItem extends BaseElement {
 			@Override  
 			public void onClick(View v) {  
 				Map<String, Object> map = (Map<String, Object>) layout2.getTag();
-				setOnItemClick(map);
+				openDetail(map);
 			}
 		});
 		
@@ -136,7 +136,7 @@ public class TwoItem extends BaseElement {
 	 * Every item entry is passed on as a string extra. "image_detail" becomes a list of one-entry
 	 * maps keyed by index, e.g. ["a","b"] gives [{"0":"a"},{"1":"b"}].
 	 */
-	protected void setOnItemClick(Map<String, Object> map){
+	protected void openDetail(Map<String, Object> map){
 		Intent intent = new Intent();
 		for(String key : map.keySet()){
 			if(key.equals("image_detail")){
