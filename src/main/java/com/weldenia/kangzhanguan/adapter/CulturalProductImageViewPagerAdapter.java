@@ -112,9 +112,9 @@ public class CulturalProductImageViewPagerAdapter extends PagerAdapter {
 		return null;
 	}
 
-	public void refreshList(List<Map<String, Object>> artists) {
+	public void refreshList(List<Map<String, Object>> items) {
 		list.clear();
-		list.addAll(artists);
+		list.addAll(items);
 		notifyDataSetChanged();
 	}
 

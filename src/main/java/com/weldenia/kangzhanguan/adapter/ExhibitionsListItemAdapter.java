@@ -136,9 +136,9 @@ public class ExhibitionsListItemAdapter extends PagerAdapter {
 		return POSITION_NONE;
 	}
 
-	public void refreshList(List<ExhibitionsItemModel> artists) {
+	public void refreshList(List<ExhibitionsItemModel> items) {
 		list.clear();
-		list.addAll(artists);
+		list.addAll(items);
 		notifyDataSetChanged();
 	}
 }
