@@ -156,13 +156,13 @@ public class SpecialListAdapter extends BaseAdapter
 		notifyDataSetChanged();
 	}
 	
-	private void loadImage(String biameimage_url,final ImageView imageView)
+	private void loadImage(String url,final ImageView imageView)
 	{
 		// With a null or empty URL nothing loads, and a recycled row keeps whatever image it
 		// already had.
-		if(biameimage_url!=null&&!biameimage_url.equals(""))
+		if(url!=null&&!url.equals(""))
 		{
-			AsyncTaskLoaderImage.getInstance(context).loadAsync(TAG,biameimage_url, imageView, new AsyncTaskLoaderImage.BitmapImageCallback() 
+			AsyncTaskLoaderImage.getInstance(context).loadAsync(TAG,url, imageView, new AsyncTaskLoaderImage.BitmapImageCallback() 
 			{
 				@Override
 				public void onImageLoaded(final Bitmap bitmap, String imageUrl) 
