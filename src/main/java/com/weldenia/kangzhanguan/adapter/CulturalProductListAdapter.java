@@ -87,8 +87,8 @@ public class CulturalProductListAdapter extends BaseAdapter {
 			} else {
 				element = new ThreeItem(context);
 			}
-			// Each element class must be a View as well as a BaseElement.
-			convertView = (View) element;
+			// Every BaseElement is a LinearLayout, so the element itself is the row view.
+			convertView = element;
 			convertView.setTag(element);
 		} else {
 			element = (BaseElement) convertView.getTag();

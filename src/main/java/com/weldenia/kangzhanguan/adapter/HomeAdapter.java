@@ -124,8 +124,8 @@ public class HomeAdapter extends PagerAdapter{
 					}else {
 						layoutParams.gravity=Gravity.CENTER;
 						layoutParams.leftMargin=0;
-						layoutParams.width=(int) (width);
-						layoutParams.height=(int) (height);
+						layoutParams.width=width;
+						layoutParams.height=height;
 					}
 					imageView.setLayoutParams(layoutParams);
 					// Removed after the first pass so later layout passes do not shrink the image

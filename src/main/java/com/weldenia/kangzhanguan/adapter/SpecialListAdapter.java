@@ -122,7 +122,7 @@ public class SpecialListAdapter extends BaseAdapter
 					layoutParams.width=imageView.getWidth();
 					
 					// Integer arithmetic gives a 35:16 frame: width 700 gives height 320.
-					layoutParams.height=(int)(imageView.getWidth()*16/35);
+					layoutParams.height=imageView.getWidth()*16/35;
 					imageView.setLayoutParams(layoutParams);
 					imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
