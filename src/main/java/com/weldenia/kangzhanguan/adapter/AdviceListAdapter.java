@@ -123,9 +123,8 @@ public class AdviceListAdapter extends BaseAdapter {
 			title.setText(model.getName());
 			summary.setText(model.getSummary());
 			from.setText(model.getSourceFrom());
-			String t = DateUtil.elapsedTime(model.getReleaseTime());
+			time.setText(DateUtil.elapsedTime(model.getReleaseTime()));
 
-			time.setText(t);
 			if (model.getImageList() != null
 					&& !model.getImageList().equals("")) {
 				String url = model.getImageList();

@@ -14,9 +14,8 @@ public class ExhibitionsViewPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		ExhibitionItemFragment fragment = ExhibitionItemFragment
+		return ExhibitionItemFragment
 				.getInstance(position);
-		return fragment;
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class TextIntroduceFragment extends BaseFragment {
 		Map<String, Object> dataMap = gson.fromJson(result,
 				new TypeToken<Map<String, Object>>() {
 				}.getType());
-		String conttext = dataMap.get("text").toString();
-		text.setText(conttext);
+		text.setText(dataMap.get("text").toString());
 	}
 
 }
