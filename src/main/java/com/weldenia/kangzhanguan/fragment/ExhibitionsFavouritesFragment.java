@@ -379,7 +379,7 @@ public class ExhibitionsFavouritesFragment extends BaseFragment implements GetDa
 	 */
 	protected void loadData(String path) {
 		Map<String, Object> resultObject = new HashMap<String, Object>();
-		resultObject = (Map<String, Object>) resourceUtil.readMap(mContext,path,model.getId());
+		resultObject = resourceUtil.readMap(mContext,path,model.getId());
 		Map<String, Object> map = (Map<String, Object>) resultObject.get("data");
 		model.setName(map.get("name").toString());
 		model.setImageDetail(map.get("image_detail").toString());
