@@ -11,12 +11,12 @@ public class FlingAnimation implements Animation
 	@Override
 	public boolean update(GestureImageView view, long deltaTime)
 	{
-		boolean app = false;
+		boolean active = false;
 
-		float deltaXSeconds = (deltaTime / 1000f);
+		float deltaSeconds = (deltaTime / 1000f);
 
-		float newTransX = velocityX * deltaXSeconds;
-		float newTransY = velocityY * deltaXSeconds;
+		float newTransX = velocityX * deltaSeconds;
+		float newTransY = velocityY * deltaSeconds;
 		// Decay is per call and independent of deltaTime: 1000 px/s becomes 950, then 902.5.
 		velocityX *= factor;
 		velocityY *= factor;
@@ -24,21 +24,21 @@ public class FlingAnimation implements Animation
 		// Both axes must exceed 10 px/s to continue, so the fling ends when either one slows down.
 		if (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold)
 		{
-			app = true;
+			active = true;
 		}
 
 		if(listener != null)
 		{
 			listener.onMove(newTransX, newTransY);
 
-			if (!app)
+			if (!active)
 			{
 				// onComplete fires only on the final frame, and only if a listener is set.
 				listener.onComplete();
 			}
 		}
 
-		return app;
+		return active;
 	}
 
 	public void setVelocityX(float velocityX)
