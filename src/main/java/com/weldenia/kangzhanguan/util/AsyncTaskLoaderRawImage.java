@@ -213,7 +213,7 @@ public class AsyncTaskLoaderRawImage {
 									Log.d("IMAGEURL", "URL:" + TAG + filePath);
 								}
 								// 取消监听
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									imageView.getViewTreeObserver()
 											.removeOnGlobalLayoutListener(this);
 								} else {
