@@ -105,8 +105,8 @@ public class MyViewPager extends ViewPager {
 		public void transformPage(View view, float position) {
 
 			if (position < -1) {
-				view.setScaleX(0.8f);
-				view.setScaleY(0.8f);
+				view.setScaleX(MIN_SCALE);
+				view.setScaleY(MIN_SCALE);
 			} else if (position <= 1) {
 				// Scale falls linearly with distance: position 0.5 gives 1 - 0.1 = 0.9, and ±1
 				// gives exactly 0.8, matching the fixed 0.8 used beyond that range.
@@ -115,8 +115,8 @@ public class MyViewPager extends ViewPager {
 				view.setScaleY(scaleFactor);
 
 			} else {
-				view.setScaleX(0.8f);
-				view.setScaleY(0.8f);
+				view.setScaleX(MIN_SCALE);
+				view.setScaleY(MIN_SCALE);
 			}
 		}
 	}
