@@ -429,7 +429,7 @@ public class AsyncTaskLoaderImage {
 	        final Paint paint = new Paint();  
 	        Log.e("tag", "bitmap.getWidth() = " + bitmap.getWidth());
 	        Log.e("tag", "bitmap.getHeight() = " + bitmap.getHeight());
-	        final Rect rect = new Rect(0, 0,(int)(bitmap.getWidth()), (int)(bitmap.getHeight()));  
+	        final Rect rect = new Rect(0, 0,bitmap.getWidth(), bitmap.getHeight());  
 	        final RectF rectF = new RectF(rect);  
 	        final float roundPxWidth = bitmap.getWidth();  
 	        final float roundPxHeight = bitmap.getHeight();  
