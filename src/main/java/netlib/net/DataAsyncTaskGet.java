@@ -72,8 +72,7 @@ public class DataAsyncTaskGet {
 			public void run() {
 
 				// 地址
-				String urlString = jsonHelper.createReqUrl();
-				String reqUrlString = urlString;
+				String reqUrlString = jsonHelper.createReqUrl();
 				// 参数
 				HashMap<String, String> params = jsonHelper.createReqParams();
 				Context mContext;
