@@ -155,11 +155,11 @@ public class AdviceDetailActivity extends NetBaseActivity {
 			public void onClick(View v) {
 				popuwindow=new SharePagePopupWindow();
 				popuwindow.ShowPopupWinddow(AdviceDetailActivity.this, v,layout);
-				popuwindow.SharePopupWindowListener(new SharePagePopupWindow.ShareListener() {
+				popuwindow.setShareListener(new SharePagePopupWindow.ShareListener() {
 					
 					@Override
 					public void onClickWeixin() {
-						popuwindow.windowmis();
+						popuwindow.dismissWindow();
 						//发送分享
 						String path=SaveResourceImgToSDCardUtil.getInstance(AdviceDetailActivity.this).saveBitmap(R.drawable.share_default, "2.png");
 						weixinUtil.sendWeb(AdviceDetailActivity.this, "示例博物馆手机导览", "【示例博物馆】上线啦！赶快下载将展览带回家", path, url,true );
@@ -167,7 +167,7 @@ public class AdviceDetailActivity extends NetBaseActivity {
 					
 					@Override
 					public void onClickTencent() {
-						popuwindow.windowmis();
+						popuwindow.dismissWindow();
 						//发送分享
 						String path=SaveResourceImgToSDCardUtil.getInstance(AdviceDetailActivity.this).saveBitmap(R.drawable.share_default, "2.png");
 						weixinUtil.sendWeb(AdviceDetailActivity.this, "示例博物馆手机导览", "【示例博物馆】上线啦！赶快下载将展览带回家", path, url, false);
@@ -175,7 +175,7 @@ public class AdviceDetailActivity extends NetBaseActivity {
 					
 					@Override
 					public void onClickSina() {
-						popuwindow.windowmis();
+						popuwindow.dismissWindow();
 						Intent intent=new Intent(AdviceDetailActivity.this, ShareActivity.class);
 						startActivity(intent);
 					}

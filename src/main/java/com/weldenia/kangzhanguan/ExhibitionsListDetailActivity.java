@@ -196,7 +196,7 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 					popupWindow=new AudioPlayPopupWindow();
 					popupWindow.ShowPopupWindow(ExhibitionsListDetailActivity.this, v, layout);
 					playBut=popupWindow.PlayBut();
-					popupWindow.AduioControler(new AudioPlayPopupWindow.AudioControlerListener() {
+					popupWindow.setAudioControlerListener(new AudioPlayPopupWindow.AudioControlerListener() {
 
 						@Override
 						public void audioRewindListener() {
@@ -221,9 +221,9 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 						}
 
 						@Override
-						public void windowdimss() {
+						public void dismissWindow() {
 							stopAnim();
-							popupWindow.wdimiss();
+							popupWindow.dismissWindow();
 						}
 						
 					});
@@ -278,11 +278,11 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 					public void onClick(View v) {
 						sharePagePopupWindow=new SharePagePopupWindow();
 						sharePagePopupWindow.ShowPopupWinddow(ExhibitionsListDetailActivity.this, v, layout);
-						sharePagePopupWindow.SharePopupWindowListener(new SharePagePopupWindow.ShareListener() {
+						sharePagePopupWindow.setShareListener(new SharePagePopupWindow.ShareListener() {
 							
 							@Override
 							public void onClickTencent() {
-								sharePagePopupWindow.windowmis();
+								sharePagePopupWindow.dismissWindow();
 								String imagepath=SaveResourceImgToSDCardUtil.getInstance(ExhibitionsListDetailActivity.this)
 										.saveBitmap(R.drawable.share_default,"2.png");
 								weixinUtil.sendWeb(ExhibitionsListDetailActivity.this, "中国人民抗日战争纪念馆手机导览",
@@ -304,12 +304,12 @@ public class ExhibitionsListDetailActivity extends NetBaseActivity {
 										.getName() + "\n\r" + model.getDesc());
 								intent.putExtra("path", ImagePath);
 								startActivity(intent);
-								sharePagePopupWindow.windowmis();
+								sharePagePopupWindow.dismissWindow();
 							}
 							
 							@Override
 							public void onClickWeixin() {
-								sharePagePopupWindow.windowmis();
+								sharePagePopupWindow.dismissWindow();
 								String imagepath=SaveResourceImgToSDCardUtil.getInstance(ExhibitionsListDetailActivity.this)
 										.saveBitmap(R.drawable.share_default,"2.png");
 								weixinUtil.sendWeb(ExhibitionsListDetailActivity.this, "中国人民抗日战争纪念馆手机导览",

@@ -146,7 +146,7 @@ public class LineNavigationActivity extends BaseActivity {
 				window.SetDimissionListener(new LineNavigationPopupWindow.DimissionListener() {
 					@Override
 					public void Dimiss() {
-						window2.miss();
+						window2.dismissWindow();
 					}
 				});
 				// A click on the picture window and a click on the text window both start the same
@@ -160,7 +160,7 @@ public class LineNavigationActivity extends BaseActivity {
 				window2.SetDimissionListener(new LineNavigationTextPopupWindow.DimissionListener() {
 					@Override
 					public void Dimiss() {
-						window.miss();
+						window.dismissWindow();
 					}
 				});
 				window2.setTextClickListener(new LineNavigationTextPopupWindow.TextClickListener() {
@@ -311,8 +311,8 @@ public class LineNavigationActivity extends BaseActivity {
 		startActivity(intent);
 		// window and window2 are set by the tap that started the download, so they are non-null by
 		// the time this runs.
-		window.miss();
-		window2.miss();
+		window.dismissWindow();
+		window2.dismissWindow();
 	}
 	
 	protected void initDialog() {

@@ -22,7 +22,7 @@ public class AudioPlayPopupWindow extends PopupWindow {
 	
 	/**
 	 * Each call builds a fresh inner window and shows it at the bottom of layout. Call
-	 * AduioControler first: the button handlers and the dismiss handler all call the listener.
+	 * setAudioControlerListener first: the button handlers and the dismiss handler all call the listener.
 	 */
 	public void ShowPopupWindow(Context context, View rightBut,View layout){
 		
@@ -65,7 +65,7 @@ public class AudioPlayPopupWindow extends PopupWindow {
 			}
 		});
 		
-	     // This runs on every close, including wdimiss() and outside taps.
+	     // This runs on every close, including dismissWindow() and outside taps.
 	     popupWindow.setOnDismissListener(new OnDismissListener() {
 			
 			@Override
@@ -86,7 +86,7 @@ public class AudioPlayPopupWindow extends PopupWindow {
 	}
 	
 	//销毁弹出框  
-    public void wdimiss(){  
+    public void dismissWindow(){  
         // Only valid after ShowPopupWindow has created the inner window.
         popupWindow.dismiss();  
     }
@@ -96,11 +96,11 @@ public class AudioPlayPopupWindow extends PopupWindow {
     	void audioRewindListener();
     	void audioForwardListener();
     	void audioPlayButListener(View view);
-    	void windowdimss();
+    	void dismissWindow();
     	void popupWindowDimiss();
     }
     
-    public void AduioControler(AudioControlerListener listener){
+    public void setAudioControlerListener(AudioControlerListener listener){
     	
     	this.listener = listener;
     }

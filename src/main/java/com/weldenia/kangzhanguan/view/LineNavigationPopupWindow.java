@@ -50,7 +50,7 @@ public class LineNavigationPopupWindow extends PopupWindow {
 			}
 		});
 		
-        // SetDimissionListener must be called before the window closes; miss() and outside taps
+        // SetDimissionListener must be called before the window closes; dismissWindow() and outside taps
         // both reach here.
         popupWindow.setOnDismissListener(new OnDismissListener() {
 			
@@ -74,7 +74,7 @@ public class LineNavigationPopupWindow extends PopupWindow {
     	void Dimiss();
     }
     
-    public  void miss(){
+    public  void dismissWindow(){
     	 Log.e("TAG","执行到这里！！！！！");
      	popupWindow.dismiss(); 
 }

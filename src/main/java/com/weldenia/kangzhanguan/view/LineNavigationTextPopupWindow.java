@@ -62,7 +62,7 @@ public class LineNavigationTextPopupWindow extends PopupWindow {
 			@Override
 			public void onDismiss() {
 
-				// SetDimissionListener must be called before any close, miss() included.
+				// SetDimissionListener must be called before any close, dismissWindow() included.
 				listener.Dimiss();
 			}
 		});
@@ -113,7 +113,7 @@ public class LineNavigationTextPopupWindow extends PopupWindow {
 		}
 		
 	}
-	public  void miss(){
+	public  void dismissWindow(){
 		 Log.e("TAG","执行到这里！！！！！");
      	popupWindow.dismiss(); 
      }

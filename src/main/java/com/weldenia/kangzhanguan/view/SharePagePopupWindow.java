@@ -28,7 +28,7 @@ public class SharePagePopupWindow extends PopupWindow {
 	
 	/**
 	 * The view argument only seeds the constructor; setContentView replaces it with the inflated
-	 * layout before showing. SharePopupWindowListener must be called before any share icon is
+	 * layout before showing. setShareListener must be called before any share icon is
 	 * tapped.
 	 */
 	public void ShowPopupWinddow(Context context,View view,View layout){
@@ -101,12 +101,12 @@ public class SharePagePopupWindow extends PopupWindow {
 	/**
 	 * Only valid after ShowPopupWinddow has created the inner window.
 	 */
-	public void windowmis(){
+	public void dismissWindow(){
 		
 		popupWindow.dismiss();
 	}
 	
-	public void SharePopupWindowListener(ShareListener listener){
+	public void setShareListener(ShareListener listener){
 		
 		this.listener = listener;
 	}
