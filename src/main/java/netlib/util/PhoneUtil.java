@@ -22,7 +22,7 @@ public class PhoneUtil {
 	@SuppressWarnings("deprecation")
 	public static String getIMEI(Context context) {
 		String id = null;
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
 				TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
