@@ -287,8 +287,9 @@ public class AsyncZipFileHasProgress {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+			case DOWN_ERROR:
 				// Forces mShowing to true so dismiss closes the dialog, even if the stop button
-				// cleared it during unzipping.
+				// cleared it during unzipping. A failure closes it the same way.
 				try {
 					Field field = downloadDialog.getClass().getSuperclass()
 							.getDeclaredField("mShowing");
@@ -300,7 +301,11 @@ public class AsyncZipFileHasProgress {
 					e.printStackTrace();
 				}
 				if (backDataLinster != null) {
-					backDataLinster.downloadFinshed(msg.obj.toString());
+					if (msg.what == DOWN_ERROR) {
+						backDataLinster.error();
+					} else {
+						backDataLinster.downloadFinshed(msg.obj.toString());
+					}
 				}
 				break;
 			case DOWN_CANCEL:
@@ -311,21 +316,6 @@ public class AsyncZipFileHasProgress {
 			case DOWN_ED:
 				if (backDataLinster != null) {
 					backDataLinster.downloaded(msg.obj.toString());
-				}
-				break;
-			case DOWN_ERROR:
-				// Closes the dialog as DOWN_OVER does.
-				try {
-					Field field = downloadDialog.getClass().getSuperclass()
-							.getDeclaredField("mShowing");
-					field.setAccessible(true);
-					field.set(downloadDialog, true);
-					downloadDialog.dismiss();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				if (backDataLinster != null) {
-					backDataLinster.error();
 				}
 				break;
 			case DOWN_ZIP_ING:
